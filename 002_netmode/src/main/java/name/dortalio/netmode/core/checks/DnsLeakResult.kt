@@ -1,0 +1,7 @@
+package name.dortalio.netmode.core.checks
+
+data class DnsLeakResult(
+    val exit: SeenResolver?,
+    val resolvers: List<SeenResolver>,
+    val conclusion: String?,
+)

@@ -1,0 +1,3 @@
+package name.dortalio.netmode.core.checks
+
+enum class Ipv6Verdict { WORKS, LOCAL_ONLY, ABSENT }

@@ -1,0 +1,9 @@
+package name.dortalio.netmode.core.checks
+
+object PublicTechTargets {
+    const val YANDEX_V4 = "https://ipv4-internet.yandex.net/api/v0/ip"
+    /**
+     * Returns a key=value line body, which TechParsers.trace parses.
+     */
+    const val CLOUDFLARE_TRACE = "https://www.cloudflare.com/cdn-cgi/trace"
+}

@@ -1,0 +1,3 @@
+package name.dortalio.netmode.core.checks
+
+enum class RoutingVerdict { SINGLE, SPLIT, UNKNOWN }

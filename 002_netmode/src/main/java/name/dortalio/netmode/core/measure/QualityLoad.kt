@@ -1,0 +1,9 @@
+package name.dortalio.netmode.core.measure
+
+/**
+ * The defaults mean no load: inactive, with zero bytes.
+ */
+private data class QualityLoad(
+    val active: Boolean = false,
+    val bytes: Long = 0,
+)

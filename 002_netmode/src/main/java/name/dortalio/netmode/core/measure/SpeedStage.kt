@@ -1,0 +1,3 @@
+package name.dortalio.netmode.core.measure
+
+enum class SpeedStage { LATENCY, DOWNLOAD, UPLOAD }

@@ -1,0 +1,10 @@
+package name.dortalio.netmode.desktop
+
+/**
+ * Says whether the shared content is an image, report or journal.
+ */
+internal enum class ShareKind {
+    IMAGE,
+    REPORT,
+    JOURNAL,
+}

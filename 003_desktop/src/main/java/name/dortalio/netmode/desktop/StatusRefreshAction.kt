@@ -1,0 +1,10 @@
+package name.dortalio.netmode.desktop
+
+/**
+ * Adapts the repository's refresh to a plain no-argument callback.
+ */
+private class StatusRefreshAction(private val repository: DesktopStatusRepository) : () -> Unit {
+    override fun invoke() {
+        repository.refresh()
+    }
+}
