@@ -18,7 +18,7 @@ data class BundledProfile(val profile: RegionProfile, val hash: String) {
                 ?: throw IllegalArgumentException("Unknown bundled profile")
             val text = bytes.toString(Charsets.UTF_8)
             val profile = ProfileCustomizer.apply(
-                RegionProfileParser.parse(text), ProfileOverrides(probeSet = set),
+                RegionProfileParser.parse(text), ProfileOverrides(preset = set),
             )
             // These checks run after the probe-set override, so a set that selects no probes fails
             // here rather than during probing.

@@ -13,7 +13,7 @@ class JsonLines(private val provider: String, private val version: String, priva
     fun probe(result: ProbeResult, runId: String, timestamp: Instant): String = buildJsonObject {
         put("event", "probe"); put("schema_version", 1); put("timestamp_utc", timestamp.toString())
         put("run_id", runId); put("probe_id", result.spec.id); put("provider", provider)
-        put("target", targetHost(result.spec)); put("outcome", result.outcome.id); put("reason", reason(result))
+        put("target", result.spec.targetHost()); put("outcome", result.outcome.id); put("reason", result.reason())
         put("latency_ms", result.latencyMs); put("http_status", result.httpStatus)
         // tls_warning is true only for TLS_UNTRUSTED outcomes.
         put("tls_warning", result.outcome == ProbeOutcome.TLS_UNTRUSTED); put("version", version); put("profile_hash", hash)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runBlocking
 
-suspend fun schedule(
+internal suspend fun schedule(
     options: Options,
     clockMs: () -> Long = { System.nanoTime() / 1_000_000 },
     pause: suspend (Long) -> Unit = { delay(it) },

@@ -59,7 +59,7 @@ internal class Metrics(
         out.type("netmode_build_info", "gauge")
 
         for (spec in specs) {
-            val labels = "provider=${quote(provider)},probe_id=${quote(spec.id)},target=${quote(targetHost(spec))}"
+            val labels = "provider=${quote(provider)},probe_id=${quote(spec.id)},target=${quote(spec.targetHost())}"
             // Emitted for every configured probe even before any run, so a probe with no result
             // yet still appears.
             out.sample("netmode_probe_expected", labels, 1)
@@ -70,7 +70,7 @@ internal class Metrics(
                 // A result without an HTTP status is reported as 0.
                 out.sample("netmode_probe_http_status_code", labels, latest.result.httpStatus ?: 0)
                 out.sample("netmode_probe_completed_timestamp_seconds", labels, latest.timestamp)
-                out.sample("netmode_probe_result_info", "$labels,outcome=${quote(latest.result.outcome.id)},reason=${quote(reason(latest.result))},tls_warning=${quote((latest.result.outcome == ProbeOutcome.TLS_UNTRUSTED).toString())}", 1)
+                out.sample("netmode_probe_result_info", "$labels,outcome=${quote(latest.result.outcome.id)},reason=${quote(latest.result.reason())},tls_warning=${quote((latest.result.outcome == ProbeOutcome.TLS_UNTRUSTED).toString())}", 1)
             }
             // Every outcome gets a series, zero when never seen, so each counter exists from the
             // first scrape.

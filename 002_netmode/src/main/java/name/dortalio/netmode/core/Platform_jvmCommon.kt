@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 private val stampLock = Any()
 private val stampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
@@ -14,7 +14,7 @@ private val stampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
  * SimpleDateFormat is not thread-safe, so the shared instance is used only under the lock; the
  * zone is reread so default changes apply.
  */
-actual fun formatLocalStamp(epochMillis: Long): String = synchronized(stampLock) {
+fun formatLocalStamp(epochMillis: Long): String = synchronized(stampLock) {
     stampFormat.timeZone = TimeZone.getDefault()
     stampFormat.format(Date(epochMillis))
 }

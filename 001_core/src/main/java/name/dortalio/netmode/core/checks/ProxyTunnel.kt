@@ -67,7 +67,7 @@ internal object ProxyTunnel {
                 if (++bytes > 16_384) throw CheckException(ProxyCheckFailure.PROXY)
                 val value = octet(input)
                 // A line ends at LF with a trailing CR dropped, and each byte maps to one char.
-                if (value == '\n'.code) return removeSuffix("\r")
+                if (value == '\n'.code) return toString().removeSuffix("\r")
                 append(value.toChar())
             }
         }

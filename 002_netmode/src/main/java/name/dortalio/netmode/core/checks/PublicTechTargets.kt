@@ -6,4 +6,8 @@ object PublicTechTargets {
      * Returns a key=value line body, which TechParsers.trace parses.
      */
     const val CLOUDFLARE_TRACE = "https://www.cloudflare.com/cdn-cgi/trace"
+    /**
+     * Both public endpoints report the caller's IP address.
+     */
+    val proxyComparison = listOf(YANDEX_V4, CLOUDFLARE_TRACE)
 }

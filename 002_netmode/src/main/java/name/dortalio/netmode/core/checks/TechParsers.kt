@@ -6,7 +6,7 @@ import name.dortalio.netmode.core.json.JsonMap
 /**
  * Pure parsers for the bodies returned by public endpoints.
  */
-internal object TechParsers {
+object TechParsers {
 
     /**
      * 45 characters fits the longest textual IPv6 form, including an embedded IPv4 tail.
@@ -21,10 +21,10 @@ internal object TechParsers {
         val ip = obj.optString("ip").takeIf { it.isNotBlank() } ?: return null
         ExternalIp(
             ip = ip,
-            countryCode = obj.optString("country").takeIf { it.isNotBlank() }?.uppercase(),
+            country = obj.optString("country").takeIf { it.isNotBlank() }?.uppercase(),
             city = obj.optString("city").takeIf { it.isNotBlank() },
             org = obj.optString("org").takeIf { it.isNotBlank() },
-            source = GeoSource.IPINFO,
+            geoSource = GeoSource.IPINFO,
         )
     }.getOrNull()
 
@@ -49,8 +49,8 @@ internal object TechParsers {
         val ip = map["ip"]?.takeIf { it.isNotBlank() } ?: return null
         return ExternalIp(
             ip = ip,
-            countryCode = map["loc"]?.uppercase(),
-            source = GeoSource.CLOUDFLARE,
+            country = map["loc"]?.uppercase(),
+            geoSource = GeoSource.CLOUDFLARE,
         )
     }
 
@@ -75,7 +75,7 @@ internal object TechParsers {
             }
         }
         // Resolvers are deduplicated by ip, keeping the first entry seen.
-        DnsLeakResult(ip = ip, dnsResolvers = dns.distinctBy { it.ip }, conclusion = conclusion)
+        DnsLeakResult(exit = ip, resolvers = dns.distinctBy { it.ip }, conclusion = conclusion)
     }.getOrNull()
 
     /** Largest key whose check passed, or null if none did. */

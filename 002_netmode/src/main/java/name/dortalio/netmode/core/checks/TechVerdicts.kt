@@ -10,13 +10,13 @@ object TechVerdicts {
      */
     private const val IPV4_ICMP_HEADERS = 28
 
-    fun dns(r: TechReport): DnsVerdict {
+    internal fun dns(r: TechReport): DnsVerdict {
         // Prefers dnsCheck, else wraps the legacy dnsLeak result so one assessment applies to
         // both. With neither present the result is UNKNOWN.
         val cmp = r.dnsCheck ?: r.dnsLeak?.let {
             DnsCheckResult(
                 checkedAt = r.startedAt,
-                route = DnsRouteContext("legacy", r.vpn),
+                context = DnsRouteContext("legacy", r.vpn),
                 exit = it.exit,
                 observations = listOf(DnsObservation("bash.ws", it.resolvers))
             )

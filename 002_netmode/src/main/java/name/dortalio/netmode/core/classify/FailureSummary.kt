@@ -36,13 +36,13 @@ object FailureSummary {
         // The endpoints > 0 guard avoids dividing by zero. For example, 3 of 4 reached gives 0.75,
         // which passes a 0.75 ratio but not 0.8.
         return TierFailure(
-            id = id,
+            tierId = id,
             title = title,
-            reached = reached,
+            passed = reached,
             total = endpoints,
             passes = endpoints > 0 && reached.toDouble() / endpoints >= minSuccessRatio,
             failures = results.filter { !it.outcome.isSuccess }.groupingBy { it.outcome }.eachCount(),
-            trustFailures = results.count { it.outcome == ProbeOutcome.TLS_UNTRUSTED },
+            untrusted = results.count { it.outcome == ProbeOutcome.TLS_UNTRUSTED },
         )
     }
 

@@ -34,24 +34,24 @@ object ModeChangeAnnouncer {
         val baseline = remember(state.baseline, observed)
         if (observed.isOffline) {
             // Offline: keep the baseline, post nothing, and take down any visible alert.
-            return AlertDecision(AlertState(baseline, shownFrom = null), alert = null, dismiss = displayed != null)
+            return AlertDecision(AlertState(baseline, shownFrom = null), show = null, cancel = displayed != null)
         }
         // This is judged against the old baseline, because the updated one already equals any
         // observed mode with a ladder level, so nothing would ever announce.
         val announce = shouldAnnounce(state.baseline, observed)
         return when {
             !announce ->
-                AlertDecision(AlertState(baseline, shownFrom = displayed), alert = null, dismiss = false)
+                AlertDecision(AlertState(baseline, shownFrom = displayed), show = null, cancel = false)
             observed == displayed ->
                 // Back to the mode the visible alert started from: the change is undone, so dismiss it.
-                AlertDecision(AlertState(baseline, shownFrom = null), alert = null, dismiss = true)
+                AlertDecision(AlertState(baseline, shownFrom = null), show = null, cancel = true)
             else -> {
                 // A visible alert keeps its original starting mode; otherwise start from the baseline.
                 val from = displayed ?: state.baseline!!
                 // The !! holds because announcing requires a non-null baseline. For example, with
                 // an A→B alert still visible, observing C replaces it with A→C, and observing A
                 // dismisses it.
-                AlertDecision(AlertState(baseline, shownFrom = from), alert = from to observed, dismiss = false)
+                AlertDecision(AlertState(baseline, shownFrom = from), show = from to observed, cancel = false)
             }
         }
     }

@@ -41,19 +41,19 @@ class ModeClassifier {
             mechanism: FailureMechanism? = null,
         ) = Verdict(
             mode = mode,
-            regionId = profile.id,
+            profileId = profile.id,
             tierId = tierId,
             transport = transport,
-            checkedAtEpochMillis = checkedAt,
+            checkedAt = checkedAt,
             durationMs = durationMs,
             tierScores = scores,
-            probeResults = results,
-            highUncertainty = anomaly,
-            linkState = link,
+            results = results,
+            ladderAnomaly = anomaly,
+            link = link,
             simLabel = simLabel,
-            extraProbeIds = profile.extraProbes.map { it.id }.toSet(),
-            failureMechanism = mechanism,
-            standaloneProbeIds = profile.standaloneProbes.map { it.id }.toSet(),
+            personalIds = profile.extraProbes.map { it.id }.toSet(),
+            mechanism = mechanism,
+            standaloneIds = profile.standaloneProbes.map { it.id }.toSet(),
         )
 
         // --- Short-circuits that do not depend on probe evidence -----------
@@ -144,7 +144,7 @@ class ModeClassifier {
                 tierId = tier.id,
                 mode = tier.mode,
                 title = tier.title,
-                succeeded = tierResults.count { it.outcome.isSuccess },
+                passed = tierResults.count { it.outcome.isSuccess },
                 total = tierResults.size,
                 minSuccessRatio = tier.minSuccessRatio,
             )

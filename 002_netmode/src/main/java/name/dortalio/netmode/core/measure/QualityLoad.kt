@@ -3,7 +3,7 @@ package name.dortalio.netmode.core.measure
 /**
  * The defaults mean no load: inactive, with zero bytes.
  */
-private data class QualityLoad(
+internal data class QualityLoad(
     val active: Boolean = false,
     val bytes: Long = 0,
 )

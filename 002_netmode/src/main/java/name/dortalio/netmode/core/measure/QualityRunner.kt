@@ -28,7 +28,7 @@ object QualityRunner {
         // Elapsed time is checked only before a round, so the last round can run past the
         // duration.
         while (transport.monotonicMs() - started < durationSeconds * 1_000L) {
-            if (transport.networkChanged()) { run = run.copy(termination = "network_changed"); break }
+            if (transport.networkChanged()) { run = run.copy(stopReason = "network_changed"); break }
             val roundStarted = transport.monotonicMs()
             // All targets are probed at once, so a round lasts as long as its slowest probe.
             val points = targets.map { target -> async {
@@ -41,8 +41,8 @@ object QualityRunner {
             } }.awaitAll()
             // Checked again after the probes so that points taken across a network change are
             // never stored.
-            if (transport.networkChanged()) { run = run.copy(termination = "network_changed"); break }
-            run = run.copy(points = run.points + points, loadedBytes = loadState.value.bytes)
+            if (transport.networkChanged()) { run = run.copy(stopReason = "network_changed"); break }
+            run = run.copy(points = run.points + points, loadBytes = loadState.value.bytes)
             update(run)
             // Paces rounds about one second apart; a round that takes 1,300 ms gets a 1 ms delay
             // rather than a negative one.
@@ -50,8 +50,8 @@ object QualityRunner {
         }
 		} finally {
 			// NonCancellable lets the load job be stopped and joined even when the run is
-			// cancelled, so the final loadedBytes is read only after the download can add no more.
-			withContext(NonCancellable) { loadJob?.cancelAndJoin() }; run = run.copy(loadedBytes = loadState.value.bytes, running = false); update(run)
+			// cancelled, so the final loadBytes is read only after the download can add no more.
+			withContext(NonCancellable) { loadJob?.cancelAndJoin() }; run = run.copy(loadBytes = loadState.value.bytes, running = false); update(run)
 		}
         run
     }

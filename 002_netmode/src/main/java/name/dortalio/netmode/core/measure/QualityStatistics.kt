@@ -55,16 +55,16 @@ object QualityStatistics {
         val dnsValues = points.mapNotNull { it.dnsMs }.filter { it >= 0 }
         // For p95, 10 samples give ceil(9.5) - 1 = index 9, the largest value.
         return QualitySummary(
-            totalCount = points.size,
-            successCount = valid.size,
-            minLatencyMs = valid.firstOrNull(),
-            averageLatencyMs = averageLatency,
-            currentLatencyMs = valid.lastOrNull(),
-            p95LatencyMs = if (valid.isEmpty()) null else valid[(ceil(valid.size * 0.95).toInt() - 1).coerceAtLeast(0)],
+            sent = points.size,
+            received = valid.size,
+            minMs = valid.firstOrNull(),
+            avgMs = averageLatency,
+            maxMs = valid.lastOrNull(),
+            p95Ms = if (valid.isEmpty()) null else valid[(ceil(valid.size * 0.95).toInt() - 1).coerceAtLeast(0)],
             jitterMs = jitter,
-            packetLossPercent = loss,
-            averageDnsMs = if (dnsValues.isEmpty()) null else dnsValues.average().toLong(),
-            loadIncreaseMs = loadIncrease,
+            failedPercent = loss,
+            dnsAvgMs = if (dnsValues.isEmpty()) null else dnsValues.average().toLong(),
+            loadedIncreaseMs = loadIncrease,
             score = score
         )
     }

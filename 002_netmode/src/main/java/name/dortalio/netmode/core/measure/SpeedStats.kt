@@ -4,7 +4,7 @@ import kotlin.math.abs
 import kotlin.math.roundToLong
 import kotlin.math.sqrt
 
-internal object SpeedStats {
+object SpeedStats {
 
     fun latency(samples: List<Long?>): LatencySummary? {
         if (samples.isEmpty()) return null
@@ -22,11 +22,11 @@ internal object SpeedStats {
         return LatencySummary(
             sent = samples.size,
             received = ok.size,
-            min = ok.min(),
-            avg = avg.roundToLong(),
-            max = ok.max(),
+            minMs = ok.min(),
+            avgMs = avg.roundToLong(),
+            maxMs = ok.max(),
             jitterMs = jitter.roundToLong(),
-            stddevMs = sqrt(variance).roundToLong(),
+            stdDevMs = sqrt(variance).roundToLong(),
         )
     }
 
@@ -47,7 +47,7 @@ internal object SpeedStats {
 
         return all.copy(
             jitterMs = if (deltas.isEmpty()) 0 else deltas.average().roundToLong(),
-            stddevMs = sqrt(variance / all.received).roundToLong(),
+            stdDevMs = sqrt(variance / all.received).roundToLong(),
         )
     }
 }

@@ -62,7 +62,8 @@ data class RegionProfile(
         speedPlan ?: if (id == "ru") SpeedPlan.SEGMENTS else SpeedPlan.GLOBAL
 
     /** All probes (every tier + standalone probes + extras). */
-    fun getAllProbes(): List<ProbeSpec> = tiers.flatMap { it.probes } + standaloneProbes + extraProbes
+    val allProbes: List<ProbeSpec>
+        get() = tiers.flatMap { it.probes } + standaloneProbes + extraProbes
 
     /** The simple state assigned to [mode], or null if unassigned. */
     fun simpleStateOf(mode: NetworkMode): SimpleStateSpec? =

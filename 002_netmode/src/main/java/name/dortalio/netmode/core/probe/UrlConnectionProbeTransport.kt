@@ -201,9 +201,9 @@ class UrlConnectionProbeTransport(
             phase = ProbePhase.RESPONSE
             val status = connection.responseCode
             val timing = ProbeTiming(
-                dnsMillis = dnsDone - startedAt,
-                connectMillis = connected - dnsDone,
-                firstByteMillis = clock.millis() - connected,
+                dnsMs = dnsDone - startedAt,
+                connectMs = connected - dnsDone,
+                responseMs = clock.millis() - connected,
             )
 
             // A null expectStatus accepts any status. Otherwise only an exact match is REACHABLE.

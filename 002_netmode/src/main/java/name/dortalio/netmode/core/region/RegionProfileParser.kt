@@ -76,12 +76,12 @@ object RegionProfileParser {
             captiveProbe = root.optJSONObject("captiveProbe")?.let(::probe),
             tiers = tiers,
             categories = categories,
-            standalone = standalone,
+            standaloneProbes = standalone,
             simpleStates = root.optJSONArray("simpleStates")?.let { simpleStates(id, it) }
                 ?: SimpleStates.DEFAULT,
             bell = root.optJSONObject("bell")?.let { bell(id, it) },
             titleTexts = localized(root, "titleTexts"),
-            syntheticProbesEnabled = root.optBoolean("experimental"),
+            experimental = root.optBoolean("experimental"),
             modeTitles = root.optJSONObject("modeTitles")?.let { object_ ->
                 object_.keys().mapNotNull { key ->
                     val modeValue = NetworkMode.fromId(key)
