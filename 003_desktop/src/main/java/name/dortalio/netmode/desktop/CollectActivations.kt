@@ -4,7 +4,7 @@ package name.dortalio.netmode.desktop
  * Listens for activations signalled to the single instance and brings the existing window
  * forward each time.
  */
-private suspend fun collectActivations(instance: SingleInstance, openWindow: () -> Unit) {
+internal suspend fun collectActivations(instance: SingleInstance, openWindow: () -> Unit) {
     // Suspends while the flow runs; cancel the calling coroutine to stop.
     instance.activations.collect(OpenWindowOnActivation(openWindow))
 }

@@ -30,7 +30,7 @@ fun DesktopConnectionQuality(plan: SpeedPlan, language: String, colors: NetModeC
     // Falls back to the user's home directory when APPDATA is unset.
     val scope = rememberCoroutineScope(); val history = remember { Path.of(System.getenv("APPDATA") ?: System.getProperty("user.home"), "NetMode", "quality.json") }; var exportFailed by remember { mutableStateOf(false) }
     // History files larger than the limit are ignored rather than loaded
-    val controller = remember(plan.id) { QualityController(scope = scope, transport = { JvmQualityTransport() }, initialHistory = runCatching { if (Files.size(history) <= 8_000_000) Files.readString(history) else null }.getOrNull(), persistHistory = { Files.createDirectories(history.parent); Files.writeString(history, it) }) }
+    val controller = remember(plan.id) { QualityController(scope = scope, transport = { JvmQualityTransport() }, savedHistory = runCatching { if (Files.size(history) <= 8_000_000) Files.readString(history) else null }.getOrNull(), saveHistory = { Files.createDirectories(history.parent); Files.writeString(history, it) }) }
     // LaunchedEffect also runs on first composition, so stop("network_changed") is called on entry
     // as well as on every later change of transport or revision.
     LaunchedEffect(transport, revision) { controller.stop("network_changed") }

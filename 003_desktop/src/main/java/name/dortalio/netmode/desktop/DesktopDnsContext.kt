@@ -12,16 +12,16 @@ internal fun DesktopNetwork.dnsContext(): DnsRouteContext {
     // Only Windows has a DNS source, so on other systems both server lists come out empty.
     val configured = if (osName.startsWith("Windows")) windowsDnsConfiguration() else emptyMap()
     return DnsRouteContext(
-        networkId = signature,
-        tunnelTransportActive = when (transport) {
+        networkKey = signature,
+        vpn = when (transport) {
             // OTHER and NONE give null, meaning unknown rather than no tunnel.
             TransportState.VPN -> true
             TransportState.OTHER, TransportState.NONE -> null
             else -> false
         },
-        protectedServers = active.filter { it.vpn }.flatMap { configured.dnsForAdapter(it) },
-        publicServers = active.filterNot { it.vpn }.flatMap { configured.dnsForAdapter(it) },
-        linkKey = active
+        vpnDns = active.filter { it.vpn }.flatMap { configured.dnsForAdapter(it) },
+        physicalDns = active.filterNot { it.vpn }.flatMap { configured.dnsForAdapter(it) },
+        physicalKey = active
             .filterNot { it.vpn }
             .sortedBy { it.name }
             .joinToString("|") { "${it.name}:${it.addresses.sorted().joinToString(",")}" },

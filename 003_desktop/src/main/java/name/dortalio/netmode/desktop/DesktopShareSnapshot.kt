@@ -117,20 +117,20 @@ class DesktopShareSnapshot(
         val history = history()
         val base = TechReportText.build(
             appVersion = desktopAppVersion(),
-            snap = TechReportText.ReportSnapshot(
-                at = createdAt,
+            snapshot = TechReportText.ReportSnapshot(
+                now = createdAt,
                 mode = status.mode,
                 transport = verdict?.transport,
                 connection = verdict?.connection,
                 link = verdict?.link,
                 profileId = profile.id,
                 profileTitle = profile.title,
-                checkedAt = checkedAt,
+                lastCheckedAt = checkedAt,
                 error = status.error,
             ),
             verdict = verdict,
             categories = status.categories,
-            outcomes = null,
+            tech = null,
             history = history,
             events = events,
         )

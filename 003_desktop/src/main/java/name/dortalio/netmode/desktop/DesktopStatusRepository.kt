@@ -130,30 +130,30 @@ public class DesktopStatusRepository(
 
   public fun measureSpeed() {
     if (!speedActive.compareAndSet(false, true)) return
-    mutableState.update { it.copy(speedActive = true, errorMessage = null) }
+    mutableState.update { it.copy(speedRunning = true, error = null) }
     scope.launch {
       try {
         val result = DesktopSpeedTester().run()
-        mutableState.update { it.copy(speedActive = false, speedResult = result) }
+        mutableState.update { it.copy(speedRunning = false, speed = result) }
       } catch (error: CancellationException) {
         throw error
       } catch (error: Exception) {
-        mutableState.update { it.copy(speedActive = false, errorMessage = error.message ?: error::class.java.simpleName) }
+        mutableState.update { it.copy(speedRunning = false, error = error.message ?: error::class.java.simpleName) }
       }
     }.invokeOnCompletion { speedActive.set(false) }
   }
 
   public fun runTechChecks() {
     if (!techActive.compareAndSet(false, true)) return
-    mutableState.update { it.copy(techActive = true, errorMessage = null) }
+    mutableState.update { it.copy(techRunning = true, error = null) }
     scope.launch {
       try {
         val result = DesktopTechChecker().run()
-        mutableState.update { it.copy(techActive = false, techResult = result) }
+        mutableState.update { it.copy(techRunning = false, tech = result) }
       } catch (error: CancellationException) {
         throw error
       } catch (error: Exception) {
-        mutableState.update { it.copy(techActive = false, errorMessage = error.message ?: error::class.java.simpleName) }
+        mutableState.update { it.copy(techRunning = false, error = error.message ?: error::class.java.simpleName) }
       }
     }.invokeOnCompletion { techActive.set(false) }
   }
@@ -170,7 +170,7 @@ public class DesktopStatusRepository(
   }
 
   private suspend fun refreshLocked() {
-    mutableState.update { it.copy(refreshing = true, errorMessage = null) }
+    mutableState.update { it.copy(checking = true, error = null) }
     try {
       val snapshotProfile = personalProfile(profile, mutableState.value.settings)
       val enabledProbeIds = snapshotProfile.allProbes.mapTo(mutableSetOf()) { it.id }
@@ -210,13 +210,13 @@ public class DesktopStatusRepository(
           categories = CategoryStatus.of(profile, verdict, enabledProbeIds),
           events = (before.events + newEvents).takeLast(2_048),
           checks = if (newEvents.isEmpty()) before.checks else (before.checks + (verdict.checkedAt to verdict)).toList().takeLast(128).toMap(),
-          refreshing = false,
+          checking = false,
         )
       }
     } catch (error: CancellationException) {
       throw error
     } catch (error: Exception) {
-      mutableState.update { it.copy(refreshing = false, errorMessage = error.message ?: error::class.java.simpleName) }
+      mutableState.update { it.copy(checking = false, error = error.message ?: error::class.java.simpleName) }
     }
   }
 

@@ -13,7 +13,7 @@ suspend fun updateLaunchAtLogin(
 ) {
     // Both outcomes fall through to set loginReady, so the UI stops waiting even when changing the
     // login item throws.
-    runCatching { withContext(Dispatchers.IO) { launchAtLogin.setLoginItem(enabled) } }
+    runCatching { withContext(Dispatchers.IO) { launchAtLogin.setEnabled(enabled) } }
         .onSuccess {
             loginEnabled.value = it
             loginError.value = null

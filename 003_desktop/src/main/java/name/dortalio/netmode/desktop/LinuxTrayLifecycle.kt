@@ -18,7 +18,7 @@ private class LinuxTrayLifecycle(
         // Native tray setup runs on the IO dispatcher so blocking native calls don't stall the
         // caller.
         val nativeTray = withContext(Dispatchers.IO) {
-            createNativeLinuxTray(
+            connectLinuxTray(
                 latestLinuxState = latestLinuxState,
                 openWindow = openWindow,
                 nativeTrayAvailable = nativeTrayAvailable,
@@ -34,7 +34,7 @@ private class LinuxTrayLifecycle(
         } finally {
             // Release the native tray even when the effect is cancelled.
             withContext(NonCancellable + Dispatchers.IO) {
-                nativeTray.dispose()
+                nativeTray?.close()
             }
         }
     }

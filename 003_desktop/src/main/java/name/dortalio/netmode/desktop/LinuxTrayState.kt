@@ -5,7 +5,7 @@ import name.dortalio.netmode.core.model.NetworkMode
 /**
  * Snapshot the menu rebuilds every item from on each call.
  */
-internal data class LinuxTrayState(
+data class LinuxTrayState(
     val mode: NetworkMode,
     val tooltip: String,
     val pro: Boolean,

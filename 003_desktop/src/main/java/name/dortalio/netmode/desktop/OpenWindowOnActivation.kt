@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only positive stamps open the window; zero or negative are ignored.
  */
-private fun OpenWindowOnActivation(openWindow: () -> Unit) = FlowCollector<Long> { stamp ->
+internal fun OpenWindowOnActivation(openWindow: () -> Unit) = FlowCollector<Long> { stamp ->
     if (stamp > 0) openWindow()
 }

@@ -3,7 +3,7 @@ package name.dortalio.netmode.desktop
 /**
  * Says whether the shared content is an image, report or journal.
  */
-internal enum class ShareKind {
+enum class ShareKind {
     IMAGE,
     REPORT,
     JOURNAL,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Holds the OS lock on owner.lock until close, so other launches see this instance as the owner.
  */
-internal class SingleInstance private constructor(
+class SingleInstance private constructor(
     private val channel: FileChannel,
     private val lock: FileLock,
     private val request: Path,

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.painter.Painter
 
-private class StatusTrayPainter(
+internal class StatusTrayPainter(
     private val symbol: Painter,
     private val platform: TrayPlatform,
     private val background: Color?,

@@ -142,7 +142,7 @@ fun TrayCardWindow(
 
 @Composable
 fun TrayCard(status: DesktopStatus, profile: RegionProfile, language: String, onCheck: () -> Unit, onOpen: () -> Unit) {
-    val colors = if (status.settings.lightTheme) NetModeColors.light else NetModeColors.dark
+    val colors = if (status.settings.lightTheme) NetModeColors.Light else NetModeColors.Dark
     // Before any check has reported categories, placeholders are built from the profile with zero
     // counts and UNKNOWN state, so the chips still show.
     val categories = status.categories.ifEmpty {

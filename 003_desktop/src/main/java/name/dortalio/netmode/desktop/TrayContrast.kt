@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Defaults to contrast off with black ink on white.
  */
-internal data class TrayContrast(
+data class TrayContrast(
     val enabled: Boolean = false,
     val foreground: Color = Color.Black,
     val background: Color = Color.White,

@@ -223,7 +223,7 @@ fun NavRail(
                         contentAlignment = Alignment.Center,
                     ) {
                         Image(
-                            rememberVectorPainter(NetModeIcons.refresh),
+                            rememberVectorPainter(NetModeIcons.Refresh),
                             contentDescription = null,
                             modifier = Modifier.size(24.dp),
                             colorFilter = ColorFilter.tint(colors.onButton),

@@ -60,7 +60,7 @@ internal fun CappedFontScale(content: @Composable () -> Unit) {
  * label is shown and spoken.
  */
 @Composable
-internal fun CheckButton(
+fun CheckButton(
     label: String,
     checkingLabel: String,
     checking: Boolean,
@@ -115,7 +115,7 @@ internal fun CheckButton(
  * then the nav bar.
  */
 @Composable
-internal fun BottomBlock(
+fun BottomBlock(
     selected: Tab,
     tabLabels: List<String>,
     tabSpoken: (Tab) -> String,

@@ -37,11 +37,11 @@ import name.dortalio.netmode.ui.theme.TypeScale
  * Default glyph for each category icon; an unknown icon falls back to the foreign one.
  */
 fun categoryIcon(icon: CategoryIcon?): ImageVector = when (icon) {
-    CategoryIcon.GOV -> NetModeIcons.catGov
-    CategoryIcon.SHOP -> NetModeIcons.catShop
-    CategoryIcon.CHAT -> NetModeIcons.catChat
-    CategoryIcon.LOCAL -> NetModeIcons.catLocal
-    CategoryIcon.FOREIGN, null -> NetModeIcons.catForeign
+    CategoryIcon.GOV -> NetModeIcons.CatGov
+    CategoryIcon.SHOP -> NetModeIcons.CatShop
+    CategoryIcon.CHAT -> NetModeIcons.CatChat
+    CategoryIcon.LOCAL -> NetModeIcons.CatLocal
+    CategoryIcon.FOREIGN, null -> NetModeIcons.CatForeign
 }
 
 /**

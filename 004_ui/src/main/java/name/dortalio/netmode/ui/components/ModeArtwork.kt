@@ -61,7 +61,7 @@ fun ModeArtwork(
             profile,
             colors,
             language,
-            size = size,
+            diameter = size,
             pro = pro,
             checking = checking,
             reduceMotion = reduceMotion,

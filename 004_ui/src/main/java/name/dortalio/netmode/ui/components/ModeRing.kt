@@ -86,11 +86,11 @@ fun ModeRing(
             val segments = RingGeometry.segments(
                 mode = mode,
                 profile = profile,
-                countries = countries,
+                segments = countries,
                 dark = colors.dark,
-                mutedColor = colors.line,
-                radius = r,
-                stroke = w,
+                line = colors.line,
+                radiusPx = r,
+                strokePx = w,
             )
             // Only the segment flagged current gets the wider stroke, so it stands out over the
             // rest of the ring.

@@ -35,7 +35,7 @@ import name.dortalio.netmode.ui.theme.Dimens
 import name.dortalio.netmode.ui.theme.NetModeColors
 import name.dortalio.netmode.ui.theme.Ramp
 import name.dortalio.netmode.ui.theme.TypeScale
-import name.dortalio.netmode.ui.theme.monoFamily
+import name.dortalio.netmode.ui.theme.MonoFamily
 
 /**
  * The Pro tab's building blocks: the per-tier bars, the failure chips, the connection
@@ -45,7 +45,7 @@ import name.dortalio.netmode.ui.theme.monoFamily
 /**
  * The raised-surface card: `surface` fill; dark = flat, light = flat + 1 dp `line` border.
  */
-fun Modifier.card(colors: NetModeColors, shape: Shape = RoundedCornerShape(Dimens.RCard)): Modifier {
+fun Modifier.card(colors: NetModeColors, shape: Shape = RoundedCornerShape(Dimens.rCard)): Modifier {
     val fill = background(colors.surface, shape)
     // Light surfaces need the `line` border to separate from the background. Dark ones rely on the
     // fill alone.
@@ -68,7 +68,7 @@ fun TierBars(
         modifier = modifier
             .fillMaxWidth()
             .card(colors)
-            .padding(Dimens.CardPad),
+            .padding(Dimens.cardPad),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         for (row in rows) {
@@ -153,7 +153,7 @@ fun FailureChips(
             Row(
                 modifier = Modifier
                     .heightIn(min = 32.dp)
-                    .background(colors.surface2, RoundedCornerShape(Dimens.RChip))
+                    .background(colors.surface2, RoundedCornerShape(Dimens.rChip))
                     .clickable(role = Role.Button) { onClick(chip) }
                     .padding(horizontal = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -188,7 +188,7 @@ fun ConnectionCard(
         modifier = modifier
             .fillMaxWidth()
             .card(colors)
-            .padding(Dimens.CardPad),
+            .padding(Dimens.cardPad),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         for ((key, value) in lines) {
@@ -220,7 +220,7 @@ fun SecondaryButton(
     Row(
         modifier = modifier
             .heightIn(min = 40.dp)
-            .border(1.dp, colors.line, RoundedCornerShape(Dimens.RButton))
+            .border(1.dp, colors.line, RoundedCornerShape(Dimens.rButton))
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -240,7 +240,7 @@ fun PrimaryButton(
     Row(
         modifier = modifier
             .heightIn(min = 40.dp)
-            .background(colors.button, RoundedCornerShape(Dimens.RButton))
+            .background(colors.button, RoundedCornerShape(Dimens.rButton))
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 20.dp),
         horizontalArrangement = Arrangement.Center,
@@ -272,7 +272,7 @@ private fun textStyle(
 fun mono(color: Color) = TextStyle(
     color = color,
     fontSize = 13.sp,
-    fontFamily = monoFamily,
+    fontFamily = MonoFamily,
     fontFeatureSettings = "tnum",
     lineHeight = 18.sp,
 )

@@ -64,7 +64,7 @@ fun BottomSheet(
                 .widthIn(max = 640.dp)
                 .fillMaxWidth()
                 .heightIn(max = maxSheetHeight)
-                .background(colors.surface, RoundedCornerShape(topStart = Dimens.RSheet, topEnd = Dimens.RSheet))
+                .background(colors.surface, RoundedCornerShape(topStart = Dimens.rSheet, topEnd = Dimens.rSheet))
                 // Consume taps on the sheet so they don't fall through to the scrim.
                 .clickable(interactionSource = MutableInteractionSource(), indication = null) {}
                 .semantics {
@@ -84,7 +84,7 @@ fun BottomSheet(
             Column(
                 Modifier.fillMaxWidth()
                     .verticalScroll(rememberScrollState())
-                    .padding(start = Dimens.Gutter, end = Dimens.Gutter, bottom = Dimens.Gutter),
+                    .padding(start = Dimens.gutter, end = Dimens.gutter, bottom = Dimens.gutter),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // The title is exposed twice, as the pane title for announcement and as a heading
@@ -120,13 +120,13 @@ const val SNACKBAR_MS = 4000L
 fun Snackbar(text: String, colors: NetModeColors, modifier: Modifier = Modifier) {
     Box(
         modifier.widthIn(max = 560.dp).fillMaxWidth()
-            .padding(horizontal = Dimens.Gutter)
-            .background(colors.surface2, RoundedCornerShape(Dimens.RRow))
+            .padding(horizontal = Dimens.gutter)
+            .background(colors.surface2, RoundedCornerShape(Dimens.rRow))
             .semantics {
                 // Announce arrivals to TalkBack.
                 liveRegion = LiveRegionMode.Polite
             }
-            .padding(horizontal = Dimens.CardPad, vertical = 14.dp),
+            .padding(horizontal = Dimens.cardPad, vertical = 14.dp),
     ) {
         // No line limit is set, so long messages wrap rather than truncate.
         BasicText(

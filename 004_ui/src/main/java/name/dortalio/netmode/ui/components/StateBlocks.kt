@@ -74,7 +74,7 @@ fun StateHeader(
         )
         // A null part is not composed at all, so spacedBy adds no empty gap for it.
         if (badge != null) {
-            StateBadge(text = badge, ramp = ramp, textOnColor = colors.dark)
+            StateBadge(text = badge, ramp = ramp, dark = colors.dark)
         }
         if (explanation != null) {
             Caption(explanation, colors.text2, TypeScale.body, align)

@@ -9,9 +9,9 @@ enum class Tab(val icon: ImageVector) {
     /**
      * Declaration order sets ordinal and entries order. Reordering changes both.
      */
-    HOME(NetModeIcons.navHome),
-    DIAGNOSTICS(NetModeIcons.navDiagnostics),
-    JOURNAL(NetModeIcons.navJournal),
-    STATS(NetModeIcons.navStats),
-    SETTINGS(NetModeIcons.navSettings),
+    HOME(NetModeIcons.NavHome),
+    DIAGNOSTICS(NetModeIcons.NavDiagnostics),
+    JOURNAL(NetModeIcons.NavJournal),
+    STATS(NetModeIcons.NavStats),
+    SETTINGS(NetModeIcons.NavSettings),
 }

@@ -3,7 +3,7 @@ package name.dortalio.netmode.ui.components
 import androidx.compose.ui.graphics.Color
 
 // ── one tier: passed of total, measured against a threshold ──────────
-internal data class TierRow(val title: String, val passed: Int, val total: Int,
+data class TierRow(val title: String, val passed: Int, val total: Int,
                             val threshold: Double, val color: Color) {
     /**
      * Zero total never passes rather than dividing by zero; 3 of 4 meets 0.75.

@@ -5,7 +5,7 @@ import name.dortalio.netmode.ui.theme.TypeScale
 /**
  * Title-size ladder, each step taking its text units from [TypeScale].
  */
-internal enum class TitleSize(val size: Pair<androidx.compose.ui.unit.TextUnit, androidx.compose.ui.unit.TextUnit>) {
+enum class TitleSize(val size: Pair<androidx.compose.ui.unit.TextUnit, androidx.compose.ui.unit.TextUnit>) {
     /**
      * Steps differ only in which TypeScale pair they carry.
      */

@@ -55,8 +55,8 @@ fun TopBar(
 ) = Row(
     modifier
         .fillMaxWidth()
-        .height(Dimens.TopBar)
-        .padding(start = Dimens.Gutter, end = 4.dp),
+        .height(Dimens.topBar)
+        .padding(start = Dimens.gutter, end = 4.dp),
     verticalAlignment = Alignment.CenterVertically,
 ) {
     // Takes all remaining width, pushing the bell and share buttons to the end.
@@ -92,7 +92,7 @@ fun TopBar(
     // switch with this label and state, and the icon adds nothing of its own.
     Box(
         modifier = Modifier
-            .size(Dimens.Touch)
+            .size(Dimens.touch)
             .toggleable(value = bellOn, onValueChange = onToggle, role = Role.Switch)
             .clearAndSetSemantics(bellSemantics),
         contentAlignment = Alignment.Center,
@@ -100,11 +100,11 @@ fun TopBar(
         Box(Modifier.size(24.dp), contentAlignment = Alignment.TopStart) {
             // Drawn before the icon so the highlight stays underneath it.
             if (bellOn) Box(Modifier.size(24.dp).background(colors.surface2, CircleShape))
-            BarIcon(NetModeIcons.bell, colors.text)
+            BarIcon(NetModeIcons.Bell, colors.text)
             // Aligned TopEnd and nudged 2dp right and up so the dot sits on the bell's corner.
             Canvas(
                 modifier = Modifier
-                    .size(Dimens.StatusDot)
+                    .size(Dimens.statusDot)
                     .align(Alignment.TopEnd)
                     .offset(x = 2.dp, y = (-2).dp),
             ) {
@@ -127,12 +127,12 @@ fun TopBar(
     // Same pattern as the bell: one button node whose onClick calls onShare.
     Box(
         modifier = Modifier
-            .size(Dimens.Touch)
+            .size(Dimens.touch)
             .clickable(role = Role.Button, onClickLabel = shareLabel, onClick = onShare)
             .clearAndSetSemantics(shareSemantics),
         contentAlignment = Alignment.Center,
     ) {
-        BarIcon(NetModeIcons.share, colors.text)
+        BarIcon(NetModeIcons.Share, colors.text)
     }
 }
 

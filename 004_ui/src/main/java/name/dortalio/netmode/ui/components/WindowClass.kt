@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // ── ADAPTIVE LAYOUT ───────────────────────────────────────────────────────
-internal enum class WindowClass {
+enum class WindowClass {
     PHONE,      // < 600dp
     RAIL,       // 600–840dp
     TWO_PANE,   // ≥ 840dp

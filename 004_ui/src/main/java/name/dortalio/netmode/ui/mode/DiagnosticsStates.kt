@@ -23,7 +23,7 @@ import name.dortalio.netmode.ui.screens.TierDetail
 /**
  * Data for the diagnostics/"why" layer.
  */
-internal object DiagnosticsStates {
+object DiagnosticsStates {
 
     fun whyTitle(mode: NetworkMode, profile: RegionProfile, language: String): String {
         val name = ModeVisuals.shortTitle(mode, profile, language)
@@ -81,7 +81,7 @@ internal object DiagnosticsStates {
         SpeedResult(
             title = title,
             mbps = mbps,
-            valueText = mbps?.let { mbps(it, language) } ?: "—",
+            value = mbps?.let { mbps(it, language) } ?: "—",
             caption = mbps?.let { speedCaption(it, language) }
                 ?: NOT_MEASURED.resolve(language),
         )
@@ -111,23 +111,23 @@ internal object DiagnosticsStates {
             .zip(rows) { tier: TierSpec, row ->
                 TierDetail(
                     row = row,
-                    results = tier.probes.mapNotNull { byId[it.id] }
+                    probes = tier.probes.mapNotNull { byId[it.id] }
                         .map { probeLine(it, language) },
                 )
             }
         return DiagnosticsProState(
             summary = summary(input.mode, verdict, profile, language),
-            ladderTitle = HomeStates.tiersTitle(input.mode, language),
+            tiersTitle = HomeStates.tiersTitle(input.mode, language),
             tiers = details,
             failureTitle = LocalizedText.of("Вид отказа", "Failure type").resolve(language),
             failures = HomeStates.failures(verdict, language),
-            connectionTitle = LocalizedText.of("Техника сети", "Network").resolve(language),
-            connectionLines = StatusLines.connectionLines(verdict, language),
+            techTitle = LocalizedText.of("Техника сети", "Network").resolve(language),
+            tech = StatusLines.connectionLines(verdict, language),
             speedTitle = LocalizedText.of("Скорость", "Speed").resolve(language),
             speed = speed,
             speedInfo = speedInfo,
-            speedTestTitle = LocalizedText.of("Замер скорости", "Speed test").resolve(language),
-            tabs = listOf(
+            speedButton = LocalizedText.of("Замер скорости", "Speed test").resolve(language),
+            actions = listOf(
                 LocalizedText.of("Тех. проверки", "Tech checks"),
                 LocalizedText.of("Мои сайты", "My sites"),
             ).map { it.resolve(language) },

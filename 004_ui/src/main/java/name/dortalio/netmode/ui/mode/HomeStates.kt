@@ -35,8 +35,8 @@ object HomeStates {
         return HomeSimpleState(
             mode = input.mode, profile = profile, language = language, checking = input.checking,
             checkLine = StatusLines.checkLine(input.lastCheckedAt, input.verdict, language, clock),
-            shortCheckLine = StatusLines.checkLineShort(input.lastCheckedAt, input.verdict, language, clock),
-            servicesTitle = WORKS_NOW.resolve(language), categoryRows = cats,
+            checkLineShort = StatusLines.checkLineShort(input.lastCheckedAt, input.verdict, language, clock),
+            sectionTitle = WORKS_NOW.resolve(language), categories = cats,
             downSummary = CategoryRows.downSummary(cats, language),
         )
     }
@@ -49,15 +49,15 @@ object HomeStates {
         checkLine = StatusLines.checkLine(input.lastCheckedAt, input.verdict, language, clock),
         tiersTitle = tiersTitle(input.mode, language),
         tiers = tiers(input.verdict, profile, language, dark),
-        failuresTitle = FAILURE_TITLE.resolve(language), failures = failures(input.verdict, language),
-        servicesTitle = WORKS_NOW.resolve(language),
-        categoryRows = CategoryRows.of(
+        failureTitle = FAILURE_TITLE.resolve(language), failures = failures(input.verdict, language),
+        categoriesTitle = WORKS_NOW.resolve(language),
+        categories = CategoryRows.of(
             input.categories, profile, input.verdict, language,
             input.personalProbes ?: profile.extraProbes,
         ),
         connectionTitle = CONNECTION.resolve(language),
-        connectionLines = StatusLines.connectionLines(input.verdict, language),
-        actionLabels = ACTIONS.map { it.resolve(language) },
+        connection = StatusLines.connectionLines(input.verdict, language),
+        actions = ACTIONS.map { it.resolve(language) },
     )
 
     fun tiersTitle(mode: NetworkMode, language: String): String {
@@ -83,11 +83,11 @@ object HomeStates {
             .map { tier ->
                 val score = scores[tier.id]
                 TierRow(
-                    name = ModeVisuals.title(tier.mode, profile, simple = true, language),
+                    title = ModeVisuals.title(tier.mode, profile, pro = true, language),
                     passed = score?.passed ?: 0,
                     total = score?.total ?: 0,
-                    minSuccessRatio = tier.minSuccessRatio,
-                    segmentColor = ModeVisuals.segmentColor(tier.mode, profile, simple = true, dark)!!,
+                    threshold = tier.minSuccessRatio,
+                    color = ModeVisuals.segmentColor(tier.mode, profile, pro = true, dark)!!,
                 )
             }
     }

@@ -38,14 +38,14 @@ object JournalStates {
                 val network = StatusLines.network(
                     connection = it.connection,
                     transport = null,
-                    fallback = null,
+                    simLabel = null,
                     language = language,
-                    hiddenLabel = true,
+                    withRadio = true,
                 )
                 // The filter above kept only events with a non-null mode, so this !! cannot throw.
                 JournalRow(
                     mode = it.mode!!,
-                    meta = listOfNotNull(StatusLines.eventTime(it.at, now, language), network).joinToString(" · "),
+                    subtitle = listOfNotNull(StatusLines.eventTime(it.at, now, language), network).joinToString(" · "),
                 )
             }
 
@@ -64,10 +64,10 @@ object JournalStates {
                 JournalProRow(
                     at = it.at,
                     mode = it.mode,
-                    at24 = StatusLines.proStamp(it.at),
+                    time = StatusLines.proStamp(it.at),
                     title = title(it, profile, language),
                     detail = listOfNotNull(
-                        StatusLines.network(it.connection, null, it.label, language, hiddenLabel = true),
+                        StatusLines.network(it.connection, null, it.label, language, withRadio = true),
                         "VPN".takeIf { _ -> it.connection?.vpn == true },
                     ).joinToString(" · ").ifEmpty { null },
                 )
@@ -78,12 +78,12 @@ object JournalStates {
      */
     fun title(event: NetEvent, profile: RegionProfile, language: String): String = when (event.type) {
         // When the event has no mode, the raw value is shown instead.
-        EventType.MODE -> event.mode?.let { mode -> ModeVisuals.title(mode, profile, vpn = true, language = language) } ?: event.value
+        EventType.MODE -> event.mode?.let { mode -> ModeVisuals.title(mode, profile, pro = true, language = language) } ?: event.value
         EventType.TRANSPORT -> {
             val transport = TransportState.fromId(event.value)
-            // hiddenLabel is false here, so the label appears in the title. A null network becomes
+            // The label goes in as simLabel, so it appears in the title. A null network becomes
             // "VPN" for the VPN transport and "no network" otherwise.
-            val network = StatusLines.network(null, transport, event.label, language, hiddenLabel = false)
+            val network = StatusLines.network(null, transport, event.label, language, withRadio = false)
                 ?: if (transport == TransportState.VPN) "VPN" else NO_NETWORK.resolve(language)
             "${CONNECTION.resolve(language)}: $network"
         }

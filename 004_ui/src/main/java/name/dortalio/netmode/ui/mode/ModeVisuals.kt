@@ -2,12 +2,20 @@ package name.dortalio.netmode.ui.mode
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import org.jetbrains.compose.resources.DrawableResource
 
 import name.dortalio.netmode.core.model.LocalizedText
 import name.dortalio.netmode.core.model.NetworkMode
 import name.dortalio.netmode.core.model.RegionProfile
 import name.dortalio.netmode.core.model.SimpleStateId
 import name.dortalio.netmode.ui.icons.NetModeIcons
+import name.dortalio.netmode.ui.resources.Res
+import name.dortalio.netmode.ui.resources.home_blackout
+import name.dortalio.netmode.ui.resources.home_gov_only
+import name.dortalio.netmode.ui.resources.home_national
+import name.dortalio.netmode.ui.resources.home_open
+import name.dortalio.netmode.ui.resources.home_unknown
+import name.dortalio.netmode.ui.resources.home_whitelist
 import name.dortalio.netmode.ui.theme.Ramp
 
 /**
@@ -170,18 +178,29 @@ object ModeVisuals {
     /** Значок состояния для каждого режима. */
     fun statusIcon(mode: NetworkMode): ImageVector = when (mode) {
         // This `when` has no `else`, so adding a mode without an icon fails to compile.
-        NetworkMode.BLACKOUT -> NetModeIcons.statusLevel0
-        NetworkMode.GOV_ONLY -> NetModeIcons.statusLevel1
-        NetworkMode.WHITELIST -> NetModeIcons.statusLevel2
-        NetworkMode.NATIONAL -> NetModeIcons.statusLevel3
-        NetworkMode.FILTERED -> NetModeIcons.statusLevel4
-        NetworkMode.CAPTIVE_PORTAL -> NetModeIcons.statusCaptive
-        NetworkMode.OPEN -> NetModeIcons.statusLevel5
-        NetworkMode.AIRPLANE -> NetModeIcons.statusAirplane
-        NetworkMode.RADIOS_OFF -> NetModeIcons.statusRadiosOff
-        NetworkMode.NO_NETWORK -> NetModeIcons.statusOffline
-        NetworkMode.CHECKING -> NetModeIcons.statusChecking
-        NetworkMode.UNKNOWN -> NetModeIcons.statusUnknown
+        NetworkMode.BLACKOUT -> NetModeIcons.StatusLevel0
+        NetworkMode.GOV_ONLY -> NetModeIcons.StatusLevel1
+        NetworkMode.WHITELIST -> NetModeIcons.StatusLevel2
+        NetworkMode.NATIONAL -> NetModeIcons.StatusLevel3
+        NetworkMode.FILTERED -> NetModeIcons.StatusLevel4
+        NetworkMode.CAPTIVE_PORTAL -> NetModeIcons.StatusCaptive
+        NetworkMode.OPEN -> NetModeIcons.StatusLevel5
+        NetworkMode.AIRPLANE -> NetModeIcons.StatusAirplane
+        NetworkMode.RADIOS_OFF -> NetModeIcons.StatusRadiosOff
+        NetworkMode.NO_NETWORK -> NetModeIcons.StatusOffline
+        NetworkMode.CHECKING -> NetModeIcons.StatusChecking
+        NetworkMode.UNKNOWN -> NetModeIcons.StatusUnknown
+    }
+
+    /** Картинка режима для главного экрана; `null` — у режима её нет, рисуется кольцо. */
+    fun illustration(mode: NetworkMode, profile: RegionProfile): DrawableResource? = when (mode) {
+        NetworkMode.BLACKOUT -> Res.drawable.home_blackout
+        NetworkMode.GOV_ONLY -> Res.drawable.home_gov_only
+        NetworkMode.WHITELIST -> Res.drawable.home_whitelist
+        NetworkMode.NATIONAL -> Res.drawable.home_national
+        NetworkMode.OPEN -> Res.drawable.home_open
+        NetworkMode.UNKNOWN -> Res.drawable.home_unknown
+        else -> null
     }
 
     /** Название, которое видит пользователь: служебная строка для служебного состояния, Про — статичное, простой — свой. */

@@ -53,7 +53,7 @@ object StatsStates {
                         ((it.from - from).toFloat() / len).coerceIn(0f, 1f) to
                             ((it.to - from).toFloat() / len).coerceIn(0f, 1f)
                     },
-                    sharePct = total?.let { own.sumOf { s -> s.durationMs }.toFloat() / it } ?: 0f,
+                    share = total?.let { own.sumOf { s -> s.durationMs }.toFloat() / it } ?: 0f,
                 )
             }
     }

@@ -161,48 +161,48 @@ object UiTexts {
         val page3 = if (notificationsAsked) {
             OnboardingPage(
                 title = t("Разрешите уведомления", "Allow notifications").resolve(language),
-                body = t(
+                text = t(
                     "Тогда значок режима всегда будет в строке состояния, а NetMode сообщит, " +
                         "когда белые списки включат или снимут.",
                     "Then the mode icon stays in the status bar, and NetMode tells you when " +
                         "allow-lists come on or are lifted.",
                 ).resolve(language),
-                button = t("Разрешить", "Allow").resolve(language),
-                secondaryButton = t("Не сейчас", "Not now").resolve(language),
+                primary = t("Разрешить", "Allow").resolve(language),
+                secondary = t("Не сейчас", "Not now").resolve(language),
             )
         } else {
             OnboardingPage(
                 title = t("Значок в строке состояния", "Icon in the status bar").resolve(language),
-                body = t("Значок режима появится в строке состояния.", "The mode icon will appear in the status bar.")
+                text = t("Значок режима появится в строке состояния.", "The mode icon will appear in the status bar.")
                     .resolve(language),
-                button = t("Готово", "Done").resolve(language),
+                primary = t("Готово", "Done").resolve(language),
             )
         }
         // The list always has three pages in a fixed order, and the notification page is always
-        // last. Only the first page sets hasSkip to true.
+        // last. Only the first page shows the state legend.
         return listOf(
             OnboardingPage(
                 title = t("Какой интернет работает сейчас", "Which internet works right now").resolve(language),
-                body = t(
+                text = t(
                     "NetMode одним значком показывает: нет интернета, белые списки, РФ режим или свободный интернет.",
                     "NetMode shows it with one icon: no internet, allow-lists, Russia-only or free internet.",
                 ).resolve(language),
-                button = next,
+                primary = next,
                 skip = skip,
-                hasSkip = true,
+                showLegend = true,
             ),
             OnboardingPage(
                 title = t("Это не VPN", "This is not a VPN").resolve(language),
-                body = t(
+                text = t(
                     "NetMode открывает несколько публичных сайтов и смотрит, какие отвечают.",
                     "NetMode opens a few public sites and watches which ones respond.",
                 ).resolve(language),
-                bullets = listOf(
+                checks = listOf(
                     t("Ничего не обходит и не меняет в сети", "Bypasses and changes nothing in the network"),
                     t("Не собирает данные и не требует аккаунта", "Collects no data and needs no account"),
                     t("Без рекламы", "No ads"),
                 ).map { it.resolve(language) },
-                button = next,
+                primary = next,
                 skip = skip,
             ),
             page3,

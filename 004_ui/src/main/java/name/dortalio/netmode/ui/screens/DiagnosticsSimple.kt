@@ -70,7 +70,7 @@ fun DiagnosticsSimple(
                     // with the light c100 shade and light themes with the deep c600 shade.
                     val ramp = if (r.ok) Ramp.TEAL else Ramp.RED
                     Image(
-                        rememberVectorPainter(if (r.ok) NetModeIcons.check else NetModeIcons.cross),
+                        rememberVectorPainter(if (r.ok) NetModeIcons.Check else NetModeIcons.Cross),
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
                         colorFilter = ColorFilter.tint(if (colors.dark) ramp.c100 else ramp.c600),

@@ -12,8 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import name.dortalio.netmode.core.model.NetworkMode
-import name.dortalio.netmode.core.model.RegionProfile
 import name.dortalio.netmode.ui.components.CategoryList
 import name.dortalio.netmode.ui.components.CategoryRow
 import name.dortalio.netmode.ui.components.ConnectionCard
@@ -22,32 +20,10 @@ import name.dortalio.netmode.ui.components.ModeRing
 import name.dortalio.netmode.ui.components.SecondaryButton
 import name.dortalio.netmode.ui.components.StateHeader
 import name.dortalio.netmode.ui.components.TierBars
-import name.dortalio.netmode.ui.components.TierRow
 import name.dortalio.netmode.ui.components.TitleSize
 import name.dortalio.netmode.ui.mode.ModeVisuals
 import name.dortalio.netmode.ui.theme.Dimens
 import name.dortalio.netmode.ui.theme.NetModeColors
-
-/**
- * Состояние Pro-режима главного экрана: шкала, отказы, категории и подключение показаны сразу.
- */
-data class HomeProState(
-    val mode: NetworkMode,
-    val profile: RegionProfile,
-    val language: String,
-    val checking: Boolean,
-    /** Строка статуса проверки. */
-    val checkLine: String?,
-    val connectionTitle: String,
-    val connection: List<Pair<String, String>>,
-    val tiersTitle: String,
-    val tiers: List<TierRow>,
-    val categoriesTitle: String,
-    val categories: List<CategoryRow>,
-    val failureTitle: String,
-    val failures: List<FailedDomain>,
-    val actions: List<String>,
-)
 
 /**
  * Renders the Pro home screen in one of two layouts. With desktop it uses three equal-width,
@@ -77,14 +53,14 @@ fun HomePro(
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // The desktop ring uses a fixed 80.dp instead of Dimens.ringPro.
-                    ModeRing(state.mode, state.profile, colors, state.language, size = 80.dp, heavy = true,
+                    ModeRing(state.mode, state.profile, colors, state.language, diameter = 80.dp, pro = true,
                         checking = state.checking, reduceMotion = reduceMotion)
                     StateHeader(
-                        ModeVisuals.title(state.mode, state.profile, heavy = true, lang = state.language), colors,
+                        ModeVisuals.title(state.mode, state.profile, pro = true, language = state.language), colors,
                         ModeVisuals.ramp(state.mode, state.profile),
                         Modifier.weight(1f), TitleSize.DISPLAY_S,
                         badge = ModeVisuals.badge(state.mode, state.profile, state.language),
-                        statusLine = state.checkLine, syncing = false,
+                        checkLine = state.checkLine,
                     )
                 }
                 Section(state.tiersTitle, colors) {
@@ -95,7 +71,7 @@ fun HomePro(
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Section(state.categoriesTitle, colors) {
-                    CategoryList(state.categories, colors, onCategory = onCategory)
+                    CategoryList(state.categories, colors, onClick = onCategory)
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -108,7 +84,7 @@ fun HomePro(
                     // onAction receives the button's index in state.actions, not its label, so the
                     // caller must map indices against the same list order. Reordering actions
                     // changes which handler each button fires.
-                    state.actions.forEachIndexed { i, label -> SecondaryButton(label, colors) { onAction(i) } }
+                    state.actions.forEachIndexed { i, label -> SecondaryButton(label, colors, onClick = { onAction(i) }) }
                 }
             }
         }
@@ -125,13 +101,13 @@ fun HomePro(
         horizontalAlignment = Alignment.Start,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.gutter)) {
-            ModeRing(state.mode, state.profile, colors, state.language, size = Dimens.ringPro, heavy = true,
+            ModeRing(state.mode, state.profile, colors, state.language, diameter = Dimens.ringPro, pro = true,
                 checking = state.checking, reduceMotion = reduceMotion)
             StateHeader(
-                ModeVisuals.title(state.mode, state.profile, heavy = true, lang = state.language), colors,
+                ModeVisuals.title(state.mode, state.profile, pro = true, language = state.language), colors,
                 ModeVisuals.ramp(state.mode, state.profile), Modifier.weight(1f),
                 TitleSize.DISPLAY_S, badge = ModeVisuals.badge(state.mode, state.profile, state.language),
-                statusLine = state.checkLine, syncing = false,
+                checkLine = state.checkLine,
             )
         }
 
@@ -140,7 +116,7 @@ fun HomePro(
             // Spoken label per tier, for example "title: 3 из 5" when 3 of 5 checks passed.
             TierBars(
                 state.tiers, colors,
-                accessibilityLabel = { "${it.title}: ${it.passed} из ${it.total}" },
+                spoken = { "${it.title}: ${it.passed} из ${it.total}" },
             )
         }
 
@@ -149,7 +125,7 @@ fun HomePro(
         Section(state.failureTitle, colors) { FailureChips(state.failures, colors) }
 
         Section(state.categoriesTitle, colors) {
-            CategoryList(state.categories, colors, onCategory = onCategory)
+            CategoryList(state.categories, colors, onClick = onCategory)
         }
 
         // Подключение в Pro показано сразу.
@@ -161,7 +137,7 @@ fun HomePro(
         ) {
             // Same index contract as the desktop branch: onAction(i) refers to position i in
             // state.actions.
-            state.actions.forEachIndexed { i, label -> SecondaryButton(label, colors) { onAction(i) } }
+            state.actions.forEachIndexed { i, label -> SecondaryButton(label, colors, onClick = { onAction(i) }) }
         }
     }
 }

@@ -6,12 +6,16 @@ import name.dortalio.netmode.ui.components.CategoryRow
 import name.dortalio.netmode.ui.components.FailureChip
 import name.dortalio.netmode.ui.components.TierRow
 
-/** Данные экрана PRO. */
-internal data class HomeProState(
+/**
+ * Данные экрана PRO.
+ * Состояние Pro-режима главного экрана: шкала, отказы, категории и подключение показаны сразу.
+ */
+data class HomeProState(
     val mode: NetworkMode,
     val profile: RegionProfile,
     val language: String,
     val checking: Boolean,
+    /** Строка статуса проверки. */
     val checkLine: String?,
     val tiersTitle: String,
     val tiers: List<TierRow>,

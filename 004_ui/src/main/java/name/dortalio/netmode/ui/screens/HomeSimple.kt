@@ -155,8 +155,8 @@ private fun Level(
         when (level) {
             // ring → header with explanation → section title and the full category list.
             HomeDensity.FULL -> {
-                ModeRing(mode, profile, colors, state.language, size = Dimens.ringFull,
-                    shapeShift = state.checking, reduceMotion = reduceMotion)
+                ModeRing(mode, profile, colors, state.language, diameter = Dimens.ringFull,
+                    checking = state.checking, reduceMotion = reduceMotion)
                 StateHeader(ModeVisuals.title(mode, profile, false, state.language), colors, ramp,
                     size = TitleSize.DISPLAY, badge = badge, explanation = ModeVisuals.explanation(mode, profile, state.language),
                     checkLine = checkLine)
@@ -166,7 +166,7 @@ private fun Level(
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Dimens.gap),
                         horizontalAlignment = Alignment.Start) {
                         SectionTitle(state.sectionTitle, colors)
-                        CategoryList(state.categories, colors, onSelect = onCategory)
+                        CategoryList(state.categories, colors, onClick = onCategory)
                     }
                 }
             }
@@ -175,8 +175,8 @@ private fun Level(
             HomeDensity.COMPACT -> {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.gutter),
                     verticalAlignment = Alignment.CenterVertically) {
-                    ModeRing(mode, profile, colors, state.language, size = Dimens.ringCompact,
-                        shapeShift = state.checking, reduceMotion = reduceMotion)
+                    ModeRing(mode, profile, colors, state.language, diameter = Dimens.ringCompact,
+                        checking = state.checking, reduceMotion = reduceMotion)
                     StateHeader(ModeVisuals.title(mode, profile, false, state.language), colors, ramp,
                         Modifier.weight(1f), TitleSize.DISPLAY_S, badge, null, null, false)
                 }
@@ -191,8 +191,8 @@ private fun Level(
             HomeDensity.MINIMAL -> {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.gutter),
                     verticalAlignment = Alignment.CenterVertically) {
-                    ModeRing(mode, profile, colors, state.language, size = Dimens.ringMinimal,
-                        shapeShift = state.checking, reduceMotion = reduceMotion)
+                    ModeRing(mode, profile, colors, state.language, diameter = Dimens.ringMinimal,
+                        checking = state.checking, reduceMotion = reduceMotion)
                     StateHeader(ModeVisuals.shortTitle(mode, profile, state.language), colors, ramp,
                         Modifier.weight(1f), TitleSize.DISPLAY_XS, null, null, null, false)
                 }
@@ -208,14 +208,23 @@ private fun Level(
                     }
                 }
                 if (!drops.strip) {
-                    CategoryStrip(listed, colors, height = 36.dp)
+                    CategoryStrip(listed, colors, tile = 36.dp)
                 }
             }
         }
         // Full already lists every category; the other levels show the personal section here.
         if (level != HomeDensity.FULL && personal.isNotEmpty()) {
-            CategoryList(personal, colors, onSelect = onCategory)
+            CategoryList(personal, colors, onClick = onCategory)
         }
+    }
+}
+
+/** A titled section: the heading, then its content (which brings its own card). */
+@Composable
+internal fun Section(title: String, colors: NetModeColors, content: @Composable () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(Dimens.gap)) {
+        SectionTitle(title, colors)
+        content()
     }
 }
 

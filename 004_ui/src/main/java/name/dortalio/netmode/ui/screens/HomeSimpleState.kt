@@ -5,7 +5,7 @@ import name.dortalio.netmode.core.model.RegionProfile
 import name.dortalio.netmode.ui.components.CategoryRow
 
 /** Данные экрана Simple. */
-internal data class HomeSimpleState(
+data class HomeSimpleState(
     val mode: NetworkMode,
     val profile: RegionProfile,
     val language: String,

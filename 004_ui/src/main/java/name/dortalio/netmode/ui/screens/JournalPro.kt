@@ -35,7 +35,7 @@ import name.dortalio.netmode.ui.components.card
 import name.dortalio.netmode.ui.components.mono
 import name.dortalio.netmode.ui.icons.NetModeIcons
 import name.dortalio.netmode.ui.mode.ModeVisuals
-import name.dortalio.netmode.ui.mode.localRotateWhitelistIcon
+import name.dortalio.netmode.ui.mode.LocalRotateWhitelistIcon
 import name.dortalio.netmode.ui.theme.Dimens
 import name.dortalio.netmode.ui.theme.NetModeColors
 import name.dortalio.netmode.ui.theme.Ramp
@@ -130,7 +130,7 @@ fun JournalPro(
                         // Rows without a mode fall back to the gray ramp and the statusChange
                         // icon, and their icon is not rotated.
                         val ramp = item.mode?.let { ModeVisuals.ramp(it, profile) } ?: Ramp.GRAY
-                        val icon = item.mode?.let { ModeVisuals.statusIcon(it) } ?: NetModeIcons.statusChange
+                        val icon = item.mode?.let { ModeVisuals.statusIcon(it) } ?: NetModeIcons.StatusChange
                         Box(
                             modifier = Modifier.size(32.dp).background(ramp.disc(colors.dark), RoundedCornerShape(Dimens.rTile)),
                             contentAlignment = Alignment.Center,
@@ -140,7 +140,7 @@ fun JournalPro(
                             Image(
                                 painter = rememberVectorPainter(icon),
                                 contentDescription = null,
-                                modifier = Modifier.size(20.dp).rotate(item.mode?.let { ModeVisuals.statusIconRotation(it, localRotateWhitelistIcon.current) } ?: 0f),
+                                modifier = Modifier.size(20.dp).rotate(item.mode?.let { ModeVisuals.statusIconRotation(it, LocalRotateWhitelistIcon.current) } ?: 0f),
                                 colorFilter = ColorFilter.tint(ramp.discIcon(colors.dark)),
                             )
                         }

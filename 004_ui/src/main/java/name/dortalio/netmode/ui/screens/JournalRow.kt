@@ -5,4 +5,4 @@ import name.dortalio.netmode.core.model.NetworkMode
 /**
  * Unlike JournalProRow, mode here can never be null, and there's no timestamp.
  */
-internal data class JournalRow(val mode: NetworkMode, val subtitle: String)
+data class JournalRow(val mode: NetworkMode, val subtitle: String)

@@ -75,7 +75,7 @@ fun OnboardingScreen(
         ) {
             if (page.showLegend) {
                 // The live mode ring, shown above the legend.
-                ModeRing(NetworkMode.WHITELIST, profile, colors, language, size = Dimens.ringFull)
+                ModeRing(NetworkMode.WHITELIST, profile, colors, language, diameter = Dimens.ringFull)
             }
             BasicText(
                 text = page.title,
@@ -108,7 +108,7 @@ fun OnboardingScreen(
                         ) {
                             // Legend rows are always drawn as non-current, whatever the active
                             // mode is.
-                            val color = ModeVisuals.segmentColor(mode, profile, isCurrent = false, dark = colors.dark)
+                            val color = ModeVisuals.segmentColor(mode, profile, pro = false, dark = colors.dark)
                             Canvas(Modifier.size(10.dp)) {
                                 // A null color leaves the dot blank, but the 10dp canvas still
                                 // holds its place, so the labels stay aligned with the other rows.
@@ -132,7 +132,7 @@ fun OnboardingScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Image(
-                                painter = rememberVectorPainter(NetModeIcons.check),
+                                painter = rememberVectorPainter(NetModeIcons.Check),
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
                                 colorFilter = ColorFilter.tint(colors.text),

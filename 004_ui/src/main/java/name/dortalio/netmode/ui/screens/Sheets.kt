@@ -66,22 +66,21 @@ fun CheckSnapshot(
         ) {
             // The compact ring at its minimal size sits beside the header, which takes the
             // remaining width through its weight.
-            ModeRing(mode, profile, colors, language, ringSize = Dimens.ringMinimal, pro = pro, compact = true)
+            ModeRing(mode, profile, colors, language, diameter = Dimens.ringMinimal, pro = pro)
             StateHeader(
-                mode = ModeVisuals.title(mode, profile, pro, language),
+                title = ModeVisuals.title(mode, profile, pro, language),
                 ramp = ModeVisuals.ramp(mode, profile),
                 colors = colors,
                 modifier = Modifier.weight(1f),
-                titleSize = TitleSize.DISPLAY_XS,
-                label = ModeVisuals.badge(mode, profile, language),
+                size = TitleSize.DISPLAY_XS,
+                badge = ModeVisuals.badge(mode, profile, language),
                 checkLine = checkLine,
-                animate = false,
             )
         }
         // With no categories the list is skipped entirely, so no empty card or extra section gap
         // is left below the header.
         if (categories.isNotEmpty()) {
-            CategoryList(categories, colors, onCategoryClick = onCategory)
+            CategoryList(categories, colors, onClick = onCategory)
         }
     }
 }
@@ -226,7 +225,7 @@ fun ChoiceList(
                 // The check has no description because selectable already reports the selected
                 // state to accessibility services.
                 if (isSel) androidx.compose.foundation.Image(
-                    rememberVectorPainter(NetModeIcons.check),
+                    rememberVectorPainter(NetModeIcons.Check),
                     null,
                     colorFilter = ColorFilter.tint(colors.text),
                     modifier = Modifier.size(20.dp),

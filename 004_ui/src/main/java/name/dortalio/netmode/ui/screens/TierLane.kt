@@ -3,7 +3,7 @@ package name.dortalio.netmode.ui.screens
 import name.dortalio.netmode.core.model.NetworkMode
 
 /** One lane of the tier timeline - a mode, the bands it was active and its share. */
-internal data class TierLane(
+data class TierLane(
     val mode: NetworkMode,
     val spans: List<Pair<Float, Float>>,
     val share: Float,

@@ -3,7 +3,7 @@ package name.dortalio.netmode.ui.screens
 import name.dortalio.netmode.core.model.SimpleStateId
 
 /** One contiguous band of the connectivity strip, fractions of the window. */
-internal data class TimelineSpan(
+data class TimelineSpan(
     val state: SimpleStateId?,
     val from: Float,
     val to: Float,

@@ -21,7 +21,7 @@ private val CANDIDATES = listOf(
 )
 
 /** First installed monospace family from the candidate list; platform default otherwise. */
-actual val MonoFamily: FontFamily by lazy {
+val MonoFamily: FontFamily by lazy {
     val manager = FontMgr.default
     // A lookup that throws or returns null just moves on to the next name.
     CANDIDATES.firstNotNullOfOrNull { name ->
