@@ -82,6 +82,9 @@ class QualityController(
                 job = null
             }
         }
+        // A stop before the body runs cancels the job without running its finally block, so the
+        // reference is cleared on completion too; a later run's reference is left alone.
+        job?.let { launched -> launched.invokeOnCompletion { if (job === launched) job = null } }
         job?.start()
     }
 
