@@ -8,6 +8,7 @@ import java.util.Map;
 import org.freedesktop.dbus.annotations.DBusInterfaceName;
 import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder;
+import org.freedesktop.dbus.exceptions.DBusExecutionException;
 import org.freedesktop.dbus.interfaces.DBusInterface;
 import org.freedesktop.dbus.interfaces.Properties;
 import org.freedesktop.dbus.types.UInt32;
@@ -32,13 +33,18 @@ public class TrayHost {
 
         @SuppressWarnings("unchecked")
         public <A> A Get(String iface, String property) {
-            return (A) Boolean.TRUE; // IsStatusNotifierHostRegistered: a host is always there
+            Variant<?> value = GetAll(iface).get(property);
+            if (value == null) throw new DBusExecutionException("Unknown property " + property);
+            return (A) value.getValue();
         }
 
         public <A> void Set(String iface, String property, A value) {
+            throw new DBusExecutionException("Read-only property " + property);
         }
 
+        // This process is the host, so one is registered while it runs.
         public Map<String, Variant<?>> GetAll(String iface) {
+            if (!iface.equals("org.kde.StatusNotifierWatcher")) throw new DBusExecutionException("Unknown interface " + iface);
             return Map.of("IsStatusNotifierHostRegistered", new Variant<>(true));
         }
 
