@@ -7,7 +7,7 @@ import java.awt.Frame
 /**
  * Un-minimizes and focuses the window.
  */
-private fun FrameWindowScope.bringWindowToFront() {
+internal fun FrameWindowScope.bringWindowToFront() {
     // Setting NORMAL clears minimized and any maximized state before raising.
     window.extendedState = Frame.NORMAL
     window.toFront()

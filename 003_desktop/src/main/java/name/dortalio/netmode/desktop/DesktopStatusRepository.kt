@@ -133,7 +133,7 @@ public class DesktopStatusRepository(
     mutableState.update { it.copy(speedRunning = true, error = null) }
     scope.launch {
       try {
-        val result = DesktopSpeedTester().run()
+        val result = DesktopSpeedTester().run(profile.getEffectiveSpeedPlan())
         mutableState.update { it.copy(speedRunning = false, speed = result) }
       } catch (error: CancellationException) {
         throw error

@@ -43,7 +43,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuScope
-import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -57,11 +56,12 @@ import java.awt.Toolkit
 import java.util.Locale
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import name.dortalio.netmode.core.classify.CategoryStatus
 import name.dortalio.netmode.core.classify.EventStats
-import name.dortalio.netmode.core.measure.SpeedPlan
 import name.dortalio.netmode.core.model.EventType
 import name.dortalio.netmode.core.model.NetEvent
 import name.dortalio.netmode.core.model.NetworkMode
@@ -112,7 +112,8 @@ fun main() {
 
 fun netModeApplication(instance: SingleInstance) = application {
     val repository = remember { DesktopStatusRepository(DesktopStatusRepository.loadProfile()) }
-    val status by repository.state.collectAsState()
+    val statusState = repository.state.collectAsState()
+    val status by statusState
     var visible by remember { mutableStateOf(true) }
     var cardVisible by remember { mutableStateOf(false) }
     // A counter rather than a flag, so every open request passes a new value to the window
@@ -152,8 +153,10 @@ fun netModeApplication(instance: SingleInstance) = application {
     }
 
     val awtTraySupported = isTraySupported
-    var linuxTray by remember { mutableStateOf<LinuxTray?>(null) }
-    var nativeTrayAvailable by remember { mutableStateOf(false) }
+    val linuxTrayState = remember { mutableStateOf<LinuxTray?>(null) }
+    var linuxTray by linuxTrayState
+    val nativeTrayState = remember { mutableStateOf(false) }
+    var nativeTrayAvailable by nativeTrayState
     val traySupported = nativeTrayAvailable || awtTraySupported
     val trayState = rememberTrayState()
 
@@ -164,7 +167,7 @@ fun netModeApplication(instance: SingleInstance) = application {
     var loginError by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(launchAtLogin) {
-        runCatching { launchAtLogin.isEnabled() }
+        runCatching { withContext(Dispatchers.IO) { launchAtLogin.isEnabled() } }
             .onSuccess {
                 loginEnabled = it
                 loginError = null
@@ -180,7 +183,7 @@ fun netModeApplication(instance: SingleInstance) = application {
         if (loginReady) {
             loginReady = false
             scope.launch {
-                runCatching { launchAtLogin.setEnabled(enabled) }
+                runCatching { withContext(Dispatchers.IO) { launchAtLogin.setEnabled(enabled) } }
                     .onSuccess {
                         loginEnabled = enabled
                         loginError = null
@@ -237,7 +240,8 @@ fun netModeApplication(instance: SingleInstance) = application {
         linuxTray?.update(linuxState)
     }
 
-    var previousMode by remember { mutableStateOf(status.mode) }
+    // Starts at the loaded mode, so no notification is shown at startup.
+    val previousMode = remember { mutableStateOf<NetworkMode?>(status.mode) }
 
     LaunchedEffect(repository) {
         repository.start()
@@ -245,19 +249,7 @@ fun netModeApplication(instance: SingleInstance) = application {
 
     // Tell the user when the network mode changes.
     LaunchedEffect(status.mode) {
-        val mode = status.mode
-        // On the first run the mode equals previousMode, so no notification is shown at startup.
-        if (mode == previousMode) return@LaunchedEffect
-        previousMode = mode
-        // previousMode is updated even without a tray, so a tray that appears later does not
-        // announce an old change.
-        if (!traySupported || !status.settings.alertOnModeChange) return@LaunchedEffect
-        val tray = linuxTray
-        if (nativeTrayAvailable && tray != null) {
-            tray.notify(title)
-        } else {
-            trayState.sendNotification(Notification("NetMode", title))
-        }
+        TrayAlertOnModeChange(traySupported, trayState, title, previousMode, statusState, nativeTrayState, linuxTrayState).run()
     }
 
     DisposableEffect(repository) {
@@ -494,7 +486,7 @@ private fun DesktopDiagnostics(
                 connection = StatusLines.network(status.verdict, language, withRadio = false) ?: status.verdict?.transport?.id ?: "—",
                 speedTitle = UiTexts.SPEED.resolve(language),
                 speedResult = DiagnosticsStates.simpleSpeed(speed)?.let { DiagnosticsStates.speedLine(it, language) },
-                speedButton = if (status.speedRunning) UiTexts.MEASURING.resolve(language) else "${UiTexts.MEASURE.resolve(language)} · ~${SpeedPlan.DEFAULT.plannedMegabytes} MB",
+                speedButton = if (status.speedRunning) UiTexts.MEASURING.resolve(language) else "${UiTexts.MEASURE.resolve(language)} · ~${profile.getEffectiveSpeedPlan().plannedMegabytes} MB",
                 colors = colors,
                 onMeasure = { if (status.speedRunning) Unit else repository.measureSpeed() },
                 measuring = status.speedRunning,
@@ -566,7 +558,7 @@ private fun SettingsPage(
         sections = listOf(
             UiTexts.SECTION_MAIN.resolve(language) to basics,
             UiTexts.SECTION_CHECK.resolve(language) to listOf(
-                SettingsItem.Link(UiTexts.INTERVAL.resolve(language), "${settings.intervalMinutes} мин") { onPanel("interval") },
+                SettingsItem.Link(UiTexts.INTERVAL.resolve(language), UiTexts.interval(settings.intervalMinutes, language)) { onPanel("interval") },
                 SettingsItem.Toggle(UiTexts.ON_NETWORK_CHANGE.resolve(language), null, settings.onNetworkChange) { setSixthFlag(repository, it) },
                 SettingsItem.Link(UiTexts.PROBES.resolve(language), settings.probeSet.id) { onPanel("probes") },
             ),
@@ -642,7 +634,7 @@ private fun DetailPanel(
             panel == "sites" -> PersonalSitesPanel(repository, status, language, colors, Modifier.weight(1f))
             panel == "interval" -> {
                 Label(UiTexts.INTERVAL.resolve(language), colors.text, 19, true)
-                listOf(1, 5, 15, 30, 60).forEach { minutes -> Action("$minutes мин" + if (status.settings.intervalMinutes == minutes) " ✓" else "",
+                listOf(1, 5, 15, 30, 60).forEach { minutes -> Action(UiTexts.interval(minutes, language) + if (status.settings.intervalMinutes == minutes) " ✓" else "",
                     colors.surface2, colors.text, true, remember(repository, minutes, onClose) { { applyPanelValue(repository, onClose, minutes) } }) }
             }
         }
@@ -878,7 +870,7 @@ private fun NetModeWindowContent(
   // equal value does not refocus.
   val requested = openRequest
   // Each new open request brings the window to the front.
-  LaunchedEffect(requested) { windowScope.window.toFront() }
+  LaunchedEffect(requested) { windowScope.bringWindowToFront() }
   MainWindow(
     repository = repository,
     status = status,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import name.dortalio.netmode.core.model.NetworkMode
 
-private class TrayAlertOnModeChange(
+internal class TrayAlertOnModeChange(
     private val traySupported: Boolean,
     private val trayState: TrayState,
     private val title: String,
