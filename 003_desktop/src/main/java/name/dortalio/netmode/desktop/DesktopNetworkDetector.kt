@@ -66,11 +66,14 @@ object DesktopNetworkDetector {
         listOf("ethernet", "gbe", "802.3", "lan", "i225", "i226").any(display::contains)
 
     /**
-     * The 16-byte destination is tried only when the 4-byte one yields no address.
+     * The 16-byte destination is tried only when the 4-byte one yields no address. The system
+     * property `netmode.routeTarget` (an IP literal, e.g. an address of this machine) replaces both.
      */
-    fun routeAddress(): String? = listOf(
-        byteArrayOf(1, 1, 1, 1),
-        byteArrayOf(0x26, 0x06, 0x47, 0x00, 0x47, 0x00, 0x00, 0x00, 0, 0, 0, 0, 0, 0, 0x11, 0x11),
+    fun routeAddress(): String? = (
+        System.getProperty("netmode.routeTarget")?.let { listOf(InetAddress.getByName(it).address) } ?: listOf(
+            byteArrayOf(1, 1, 1, 1),
+            byteArrayOf(0x26, 0x06, 0x47, 0x00, 0x47, 0x00, 0x00, 0x00, 0, 0, 0, 0, 0, 0, 0x11, 0x11),
+        )
     ).firstNormalRoute()
 
     // Connecting a UDP socket sends nothing but makes the OS pick the local address of the default route.

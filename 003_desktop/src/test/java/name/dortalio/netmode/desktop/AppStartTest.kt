@@ -33,7 +33,7 @@ class AppStartTest {
         val classes = home.resolve("cp").also { Files.createDirectories(it.resolve("regions")) }
         LocalSite().use { Files.writeString(classes.resolve("regions/ru.json"), profileJson(it.port, it.dead)) }
         return ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/java").path, "-Duser.home=$home",
+            File(System.getProperty("java.home"), "bin/java").path, "-Duser.home=$home", "-Dnetmode.routeTarget=127.0.0.1",
             "-cp", "$classes${File.pathSeparator}${System.getProperty("java.class.path")}", "name.dortalio.netmode.desktop.MainKt",
         ).apply {
             environment() += mapOf("HOME" to "$home", "APPDATA" to "$home", "XDG_CONFIG_HOME" to "$home/config", "XDG_CACHE_HOME" to "$home/cache")
