@@ -162,9 +162,12 @@ fun netModeApplication(instance: SingleInstance) = application {
 
     val launchAtLogin = remember { LaunchAtLogin.current() }
     val scope = rememberCoroutineScope()
-    var loginEnabled by remember { mutableStateOf(false) }
-    var loginReady by remember { mutableStateOf(false) }
-    var loginError by remember { mutableStateOf<String?>(null) }
+    val loginEnabledState = remember { mutableStateOf(false) }
+    var loginEnabled by loginEnabledState
+    val loginReadyState = remember { mutableStateOf(false) }
+    var loginReady by loginReadyState
+    val loginErrorState = remember { mutableStateOf<String?>(null) }
+    var loginError by loginErrorState
 
     LaunchedEffect(launchAtLogin) {
         runCatching { withContext(Dispatchers.IO) { launchAtLogin.isEnabled() } }
@@ -273,23 +276,10 @@ fun netModeApplication(instance: SingleInstance) = application {
                 tooltip,
                 { cardVisible = !cardVisible },
             ) {
-                Item(UiTexts.CHECK_SHORT.resolve(language), onClick = repository::refresh)
-                Item(if (language == "ru") "Открыть NetMode" else "Open NetMode", onClick = openWindow)
-                Separator()
-                CheckboxItem(
-                    UiTexts.PRO_MODE.resolve(language),
-                    checked = status.settings.proMode,
-                    onCheckedChange = { onProModeChange(repository, it) },
+                trayMenu(
+                    language, repository, openWindow, launchAtLogin, changeLogin, this@application,
+                    statusState, loginEnabledState, loginReadyState, loginErrorState,
                 )
-                CheckboxItem(
-                    if (language == "ru") "Запускать при входе" else "Launch at login",
-                    checked = loginEnabled,
-                    enabled = launchAtLogin.available && loginReady,
-                    onCheckedChange = changeLogin,
-                )
-                loginError?.let { Item(it, enabled = false, onClick = {}) }
-                Separator()
-                Item(if (language == "ru") "Выход" else "Exit", onClick = { exitApplication() })
             }
         }
     }
@@ -814,7 +804,7 @@ fun writePreviousMode(mode: MutableState<NetworkMode>, value: NetworkMode) {
 }
 
 @Composable
-private fun MenuScope.trayMenu(
+internal fun MenuScope.trayMenu(
   language: String,
   repository: DesktopStatusRepository,
   openWindow: () -> Unit,
