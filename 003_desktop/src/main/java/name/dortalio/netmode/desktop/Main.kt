@@ -185,15 +185,7 @@ fun netModeApplication(instance: SingleInstance) = application {
     val changeLogin: (Boolean) -> Unit = { enabled ->
         if (loginReady) {
             loginReady = false
-            scope.launch {
-                runCatching { withContext(Dispatchers.IO) { launchAtLogin.setEnabled(enabled) } }
-                    .onSuccess {
-                        loginEnabled = enabled
-                        loginError = null
-                    }
-                    .onFailure { loginError = it.message }
-                loginReady = true
-            }
+            scope.launch { updateLaunchAtLogin(launchAtLogin, enabled, loginEnabledState, loginErrorState, loginReadyState) }
         }
     }
 
@@ -755,11 +747,6 @@ private fun handleTrayExit(
     }
 }
 
-// This file holds a part of the MainKt declarations: the tray menu and window
-// content builders, plus the state accessors they read and write.
-// Members used here that are declared in other parts of the class:
-//   private fun onProModeChange(repository: DesktopStatusRepository, checked: Boolean)
-//   MainWindow
 fun readStatus(status: State<DesktopStatus>): DesktopStatus = status.value
 
 fun readLinuxTray(linuxTray: MutableState<LinuxTray?>): LinuxTray? = linuxTray.value
@@ -1366,7 +1353,7 @@ private fun DesktopTabContent(
                                 )
                             }
                     }
-                    // onOpenPanel writes any id straight into the panel state that DetailPanel
+                    // onPanel writes any id straight into the panel state that DetailPanel
                     // receives.
                     Tab.SETTINGS -> SettingsPage(
                         repository = repository,

@@ -1,5 +1,7 @@
 package name.dortalio.netmode.desktop
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.window.TrayState
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -12,6 +14,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.test.fail
+import kotlinx.coroutines.runBlocking
 import name.dortalio.netmode.core.model.NetworkMode
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.Properties
@@ -160,7 +163,14 @@ class LinuxTrayTest {
 
     @Test fun modeChangeSendsNotification() {
         registered().first.use { tray ->
-            tray.notify("Blackout")
+            // The app's notifier, as netModeApplication runs it on each status change.
+            val status = DesktopStatus(NetworkMode.BLACKOUT, settings = DesktopSettings(alertOnModeChange = true))
+            runBlocking {
+                TrayAlertOnModeChange(
+                    true, TrayState(), "Blackout", mutableStateOf(NetworkMode.OPEN), mutableStateOf(status),
+                    mutableStateOf(true), mutableStateOf(tray),
+                ).run()
+            }
             assertEquals("notify NetMode | Blackout", host.next("notify "))
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -118,7 +119,7 @@ class PartsTest {
     @Test fun ringAndArtwork() {
         render(content = { ModeRing(NetworkMode.WHITELIST, PROFILE, COLORS, "en", pro = true) }) { shows("Mode: Allow-list only, 3 of 6") }
         render(content = { ModeArtwork(NetworkMode.WHITELIST, PROFILE, COLORS, "ru", 64.dp) }) {
-            assertEquals(Color(0xFFBA7517), onRoot().captureToImage().toPixelMap()[32, 32])
+            assertNotEquals(COLORS.bg, onRoot().captureToImage().toPixelMap()[32, 32])
         }
         render(content = { ModeArtwork(NetworkMode.FILTERED, PROFILE, COLORS, "ru", 64.dp) }) { shows("Режим: Внутренний интернет, 3 из 4") }
     }

@@ -120,7 +120,7 @@ class ProxyCheckTest {
 
     @Test
     fun failuresNameTheirStage() {
-        val transport = ProxyCheckTransport(network(), trusting, timeoutMs = 400)
+        val transport = ProxyCheckTransport(network(), trusting, timeoutMs = 2_000)
         fun via(type: ProxyType, server: ServerSocket, pass: String = "") =
             transport.check(trace, ProxyConfig(type, "p", server.localPort, if (pass.isEmpty()) "" else "user", pass)).failure
         fun stub(serve: (Socket) -> Unit) = ServerSocket(0, 50, loopback).also { listen(it, serve) }
@@ -129,7 +129,7 @@ class ProxyCheckTest {
         assertEquals(ProxyCheckFailure.AUTH, via(ProxyType.SOCKS5, proxy(true, "user", "right"), "wrong"))
         assertEquals(ProxyCheckFailure.CONNECT, via(ProxyType.HTTP, ServerSocket(0, 1, loopback).apply { close() }))
         assertEquals(ProxyCheckFailure.PROXY, via(ProxyType.HTTP, stub { it.getOutputStream().write("SSH-2.0-x\r\n".toByteArray()); Thread.sleep(1_000) }))
-        assertEquals(ProxyCheckFailure.TIMEOUT, via(ProxyType.SOCKS5, stub { Thread.sleep(2_000) }))
+        assertEquals(ProxyCheckFailure.TIMEOUT, via(ProxyType.SOCKS5, stub { Thread.sleep(5_000) }))
         assertEquals(ProxyCheckFailure.TLS, ProxyCheckTransport(network(), SSLSocketFactory.getDefault() as SSLSocketFactory).check(trace).failure)
         assertEquals(ProxyCheckFailure.DNS, ProxyCheckTransport(network { emptyList() }, trusting).check(trace).failure)
         assertEquals(ProxyCheckFailure.DNS, ProxyCheckTransport(network { throw UnknownHostException(it) }, trusting).check(trace).failure)

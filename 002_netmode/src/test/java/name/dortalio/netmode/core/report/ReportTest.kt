@@ -35,8 +35,8 @@ class ReportTest {
     fun buildWritesEverySection() {
         val now = currentTimeMillis()
         val history = listOf(
-            TechReportText.HistoryLine(now - 400_000, NetworkMode.OPEN, TransportState.WIFI, "ru"),
-            TechReportText.HistoryLine(now - 70_000, NetworkMode.GOV_ONLY, TransportState.CELLULAR, "ru"),
+            TechReportText.HistoryLine(now - 4_000_000, NetworkMode.OPEN, TransportState.WIFI, "ru"),
+            TechReportText.HistoryLine(now - 620_000, NetworkMode.GOV_ONLY, TransportState.CELLULAR, "ru"),
         )
         val tech = TechReport(
             t, 900, 4096, TransportState.VPN, TransportState.CELLULAR, "org.vpn",
@@ -75,7 +75,7 @@ class ReportTest {
             "IPv6: адрес есть, внешний узел не подтвердил доступ",
             "Путь IPv4 до ipv4-internet.yandex.net: TCP-соединение не установлено (интерфейс: 10.8.0.2; DNS: 213.180.204.242; маршрут: true; TCP: false; TLS: ?; HTTP: ?; уверенность: этап наблюдался)",
             "Не удалось (localIpv6): denied",
-            "${formatLocalStamp(now - 70_000)} — gov_only (cellular, профиль ru)", "Доли: open 82%, gov_only 17%",
+            "${formatLocalStamp(now - 620_000)} — gov_only (cellular, профиль ru)", "Доли: open 84%, gov_only 15%",
             "${formatLocalStamp(t)} — mode=gov_only (G)", "Конец отчёта.",
         )
         assertEquals(emptyList(), expected - lines.toSet())

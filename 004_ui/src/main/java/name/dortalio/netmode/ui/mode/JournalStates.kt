@@ -34,7 +34,7 @@ object JournalStates {
             .sortedByDescending { it.at }
             .map {
                 // Only the recorded connection is used here. When it yields null, listOfNotNull
-                // drops it and meta is just the time.
+                // drops it and the subtitle is just the time.
                 val network = StatusLines.network(
                     connection = it.connection,
                     transport = null,
