@@ -171,6 +171,7 @@ public class DesktopStatusRepository(
 
   private suspend fun refreshLocked() {
     mutableState.update { it.copy(checking = true, error = null) }
+    val started = clock()
     try {
       val snapshotProfile = personalProfile(profile, mutableState.value.settings)
       val enabledProbeIds = snapshotProfile.allProbes.mapTo(mutableSetOf()) { it.id }
@@ -187,7 +188,8 @@ public class DesktopStatusRepository(
       // results.
       val regionResults = results.filterNot { it.spec.id == captive?.id }
       val captiveResult = results.firstOrNull { it.spec.id == captive?.id }
-      val verdict = classifier.classify(snapshotProfile, network.transport, regionResults, captiveResult, clock())
+      val checkedAt = clock()
+      val verdict = classifier.classify(snapshotProfile, network.transport, regionResults, captiveResult, checkedAt, checkedAt - started)
       val before = mutableState.value
       val newEvents = buildList {
         // Before any verdict exists, such as after a load, the last TRANSPORT event in the journal

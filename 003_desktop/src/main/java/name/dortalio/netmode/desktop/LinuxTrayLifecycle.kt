@@ -7,7 +7,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withContext
 
-private class LinuxTrayLifecycle(
+internal class LinuxTrayLifecycle(
     private val latestLinuxState: State<LinuxTrayState>,
     private val openWindow: () -> Unit,
     private val nativeTrayAvailable: MutableState<Boolean>,

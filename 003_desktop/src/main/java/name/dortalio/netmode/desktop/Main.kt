@@ -57,7 +57,6 @@ import java.util.Locale
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import name.dortalio.netmode.core.classify.CategoryStatus
@@ -154,9 +153,9 @@ fun netModeApplication(instance: SingleInstance) = application {
 
     val awtTraySupported = isTraySupported
     val linuxTrayState = remember { mutableStateOf<LinuxTray?>(null) }
-    var linuxTray by linuxTrayState
+    val linuxTray by linuxTrayState
     val nativeTrayState = remember { mutableStateOf(false) }
-    var nativeTrayAvailable by nativeTrayState
+    val nativeTrayAvailable by nativeTrayState
     val traySupported = nativeTrayAvailable || awtTraySupported
     val trayState = rememberTrayState()
 
@@ -199,10 +198,10 @@ fun netModeApplication(instance: SingleInstance) = application {
         launchAtLogin.available && loginReady,
         language,
     )
-    val latestLinuxState by rememberUpdatedState(linuxState)
+    val latestLinuxState = rememberUpdatedState(linuxState)
     // LinuxTray.connect runs only once per repository, so the tray reads state and actions through
     // these updated holders instead of the values captured at its start.
-    val linuxAction by rememberUpdatedState<(LinuxTrayAction) -> Unit> { action ->
+    val linuxActionState = rememberUpdatedState<(LinuxTrayAction) -> Unit> { action ->
         when (action) {
             LinuxTrayAction.OPEN -> openWindow()
             LinuxTrayAction.ACTIVATE -> cardVisible = !cardVisible
@@ -212,21 +211,13 @@ fun netModeApplication(instance: SingleInstance) = application {
             LinuxTrayAction.EXIT -> exitApplication()
         }
     }
+    val linuxAction by linuxActionState
 
-    // The native Linux tray, when it starts, takes over from the AWT tray.
+    // The native Linux tray, when it starts, takes over from the AWT tray. A null tray leaves
+    // nativeTrayAvailable false, so the AWT tray below stays in use; the tray reports whether a
+    // host shows it, and the AWT tray stands in while none does.
     LaunchedEffect(repository) {
-        // A null result leaves nativeTrayAvailable false, so the AWT tray below stays in use. The
-        // tray reports whether a host shows it, and the AWT tray stands in while none does.
-        val tray = LinuxTray.connect(latestLinuxState, onAvailability = { nativeTrayAvailable = it }, onAction = { linuxAction(it) })
-            ?: return@LaunchedEffect
-        linuxTray = tray
-        try {
-            awaitCancellation()
-        } finally {
-            tray.close()
-            linuxTray = null
-            nativeTrayAvailable = false
-        }
+        LinuxTrayLifecycle(latestLinuxState, openWindow, nativeTrayState, linuxActionState, linuxTrayState).run()
     }
 
     // Runs again when the tray first appears and whenever the mode, tooltip, pro flag or login
@@ -506,7 +497,7 @@ private fun SettingsPage(
     val basics = buildList {
         add(SettingsItem.Toggle(UiTexts.LIGHT_THEME.resolve(language), null, settings.lightTheme) { setFirstFlag(repository, it) })
         add(SettingsItem.Toggle(UiTexts.ALERT_CHANGE.resolve(language), null, settings.alertOnModeChange) { setThirdFlag(repository, it) })
-        add(SettingsItem.Link(UiTexts.REGION.resolve(language), repository.profile.title) { onPanel("region") })
+        add(SettingsItem.Link(UiTexts.REGION.resolve(language), repository.profile.displayTitle(language)) { onPanel("region") })
         add(SettingsItem.Toggle(UiTexts.PRO_MODE.resolve(language), UiTexts.PRO_MODE_SUB.resolve(language), settings.proMode) { setSecondFlag(repository, it) })
         // The login toggle is added only when canChangeLogin is true. Its label is picked by
         // comparing language with "ru" rather than through UiTexts, so every other language gets
@@ -597,7 +588,7 @@ private fun DetailPanel(
                 // This lists every probe whose set the currently selected set includes.
                 PagedDetails(repository.profile.allProbes.filter { status.settings.probeSet.includes(it.set) }.map { it.title }, colors)
             }
-            panel == "region" -> Label(repository.profile.title, colors.text, 18, false)
+            panel == "region" -> Label(repository.profile.displayTitle(language), colors.text, 18, false)
             panel == "tech" -> {
                 Label(if (language == "ru") "Технические проверки" else "Technical checks", colors.text, 19, true)
                 // The button is disabled while checks run, so a second run cannot start.
@@ -982,10 +973,11 @@ private fun selectJournalRow(
     snapshotAtDelegate: MutableState<Long?>,
     row: JournalRow,
 ) {
-    // The journal shows five events per page.
-    val event = events.getOrNull(current * 5 + shown.indexOf(row))
+    // The journal shows five events per page. Rows that look alike are equal, so the clicked row
+    // is found by identity.
+    val event = events.getOrNull(current * 5 + shown.indexOfFirst { it === row })
     // For example, the third row on page 3 maps to event 3 * 5 + 2 = 17. A row not in shown gives
-    // indexOf -1, which on page 0 yields null. A null event passes null as the snapshot time.
+    // -1, which on page 0 yields null. A null event passes null as the snapshot time.
     mainWindowLambda8(snapshotAtDelegate, event?.at)
 }
 

@@ -19,6 +19,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,10 +36,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 
+import kotlinx.coroutines.flow.first
 import name.dortalio.netmode.core.classify.CategoryState
 import name.dortalio.netmode.core.classify.CategoryStatus
 import name.dortalio.netmode.core.model.RegionProfile
@@ -113,6 +117,8 @@ fun TrayCardWindow(
             onDispose { window.removeWindowFocusListener(listener) }
         }
         LaunchedEffect(window) {
+            // The height is known only once the window has sized itself to the card's content.
+            snapshotFlow { state.size }.first { it.height.isSpecified }
             // Pointer info can be null when no pointing device is available. The window's own
             // location is used instead.
             val pointer = java.awt.MouseInfo.getPointerInfo()?.location ?: window.location
@@ -130,7 +136,10 @@ fun TrayCardWindow(
                 width -= insets.left + insets.right
                 height -= insets.top + insets.bottom
             }
-            window.setLocation(trayCardPosition(pointer, window.size, workArea))
+            // Placed through the window state, which would otherwise put back its platform-default
+            // place.
+            val place = trayCardPosition(pointer, window.size, workArea)
+            state.position = WindowPosition(place.x.dp, place.y.dp)
             // The card must gain focus first, or the focus-loss listener never fires and clicking
             // elsewhere would not close it.
             window.toFront()

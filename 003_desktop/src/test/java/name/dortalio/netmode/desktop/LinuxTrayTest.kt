@@ -7,6 +7,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -89,19 +90,24 @@ class LinuxTrayTest {
 
     @Test fun registersAgainWhenTheWatcherRestartsAndFallsBackWithoutHost() {
         host.stop()
-        connect().use { tray ->
+        // As the app connects it: the window opens when a shown tray goes away, never while none was shown.
+        val shown = mutableStateOf(false)
+        val opened = LinkedBlockingQueue<Boolean>()
+        requireNotNull(connectLinuxTray(mutableStateOf(initial), { opened.add(shown.value) }, shown, mutableStateOf<(LinuxTrayAction) -> Unit>({ actions.add(it) }))).use { tray ->
             // No host: unavailable, so the app keeps its AWT tray.
-            assertEquals(false, availability.next())
-            assertFalse(tray.available)
+            SwingUtilities.invokeAndWait {}
+            assertFalse(shown.value || tray.available)
             host = Host()
             val service = host.next("registered ")
-            assertEquals(true, availability.next())
+            await("the tray shown") { shown.value.takeIf { it } }
             host.stop()
-            assertEquals(false, availability.next())
+            assertEquals(true, opened.next())
+            SwingUtilities.invokeAndWait {}
+            assertFalse(shown.value)
             host = Host()
             assertEquals(service, host.next("registered "))
-            assertEquals(true, availability.next())
-            assertTrue(tray.available)
+            await("the tray shown again") { shown.value.takeIf { it } }
+            assertTrue(tray.available && opened.isEmpty())
         }
     }
 

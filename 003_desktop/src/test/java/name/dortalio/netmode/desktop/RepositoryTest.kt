@@ -35,11 +35,13 @@ class RepositoryTest {
         return await("a check") { state.value.takeIf { it.verdict !== before && !it.checking } }
     }
 
-    private fun Verdict.outcomes() = listOf(mode, checkedAt, transport) + results.map { it.spec.id to it.outcome }
+    private fun Verdict.outcomes() = listOf(mode, checkedAt, durationMs, transport) + results.map { it.spec.id to it.outcome }
 
     @Test fun checkPersistsAndLoadsAfterRestart() {
         val first = repo().check()
         assertEquals(NetworkMode.WHITELIST, first.mode)
+        // The check took time, which the verdict carries to checks.jsonl.
+        assertTrue(first.verdict!!.durationMs > 0)
         assertEquals(listOf(EventType.TRANSPORT, EventType.MODE), first.events.map { it.type })
         val checks = root.resolve("checks.jsonl")
         assertEquals(listOf(first.verdict!!.outcomes()), checks.readLines().map { JournalCodec.decodeCheck(it)!!.outcomes() })

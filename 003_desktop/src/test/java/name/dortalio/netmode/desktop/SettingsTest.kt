@@ -32,7 +32,7 @@ import name.dortalio.netmode.ui.mode.UiTexts
 class SettingsTest {
     @Test fun settingsChangeWhatTheyNameAndAreKept() = LocalWeb { _, _ -> 200 to ByteArray(0) }.use { web ->
         val root = Files.createTempDirectory("netmode")
-        val repository = localRepository(siteProfile(), web, root)
+        val repository = localRepository(siteProfile(""", "titleTexts": {"ru": "Тестовый край", "en": "Testland"}"""), web, root)
         val settings = { repository.state.value.settings }
         val login = mutableListOf<Boolean>()
         window(repository, Tab.SETTINGS, { login += it }) {
@@ -42,8 +42,10 @@ class SettingsTest {
             open("Notify on mode change")
             open("Launch at login")
             assertEquals(listOf(true), login)
+            // The region's title in the window's language, on the row and on its page.
+            shows("Testland")
             open("Region")
-            shows("Test region")
+            shows("Testland")
             open("←")
             open("About and privacy")
             shows(UiTexts.ABOUT_TEXT.resolve("en"))

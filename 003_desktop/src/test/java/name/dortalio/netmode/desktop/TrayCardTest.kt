@@ -16,8 +16,10 @@ import androidx.compose.ui.unit.LayoutDirection
 import java.awt.Component
 import java.awt.Container
 import java.awt.Dimension
+import java.awt.GraphicsEnvironment
 import java.awt.Point
 import java.awt.Rectangle
+import java.awt.Robot
 import java.awt.Window
 import java.awt.event.KeyEvent
 import java.awt.event.WindowEvent
@@ -40,6 +42,10 @@ class TrayCardTest {
         val profile = repository.profile
         var opened = 0
         var dismissed = 0
+        // The pointer on a tray icon in the screen's lower right corner.
+        val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration.bounds
+        val pointer = Point(screen.x + screen.width - 13, screen.y + screen.height - 16)
+        Robot().apply { mouseMove(pointer.x, pointer.y); waitForIdle() }
         runDesktopComposeUiTest {
             setContent {
                 val status by repository.state.collectAsState()
@@ -47,6 +53,8 @@ class TrayCardTest {
             }
             waitUntil(timeoutMillis = 10_000) { card() != null }
             val card = card()!!
+            // It opens up and to the left of the pointer, at its real size.
+            waitUntil(timeoutMillis = 10_000) { card.height > 0 && card.location == Point(pointer.x - card.width, pointer.y - card.height) }
             // Check runs a check, whose result the card then shows.
             act(card, "Check")
             waitUntil(timeoutMillis = 15_000) { repository.state.value.verdict != null }

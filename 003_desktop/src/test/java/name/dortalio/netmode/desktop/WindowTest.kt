@@ -18,6 +18,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import name.dortalio.netmode.core.model.NetworkMode
+import name.dortalio.netmode.core.region.CustomProbe
 
 /** MainWindow as the app window holds it, over a repository whose checks go to a [LocalSite]; English texts. */
 class WindowTest {
@@ -107,12 +108,18 @@ class WindowTest {
     }
 
     @Test fun journalSimpleAndProOpenTheirChecks() {
-        journal(7)
+        journal(6)
+        // Only the newest check probes a personal site, so its row, alike to the older ones, opens a check of its own.
+        repo.updateSettings { it.copy(personalSites = listOf(CustomProbe("mine", "Mine", "http://127.0.0.1:${site.port}/", ""))) }
+        journal(1)
         window {
             tab("Journal"); shows("1 of 2")
             tap("Older →"); shows("2 of 2"); tap("← Newer"); shows("1 of 2")
-            onAllNodes(hasContentDescription("Restricted access, ", substring = true)).onFirst().performClick()
-            shows("← Journal"); shows("Site g: reachable")
+            val rows = onAllNodes(hasContentDescription("Restricted access, ", substring = true))
+            rows.onFirst().performClick()
+            shows("← Journal"); shows("Site g: reachable"); shows("My sites")
+            tap("← Journal"); rows[1].performClick()
+            shows("Site g: reachable"); gone("My sites")
             tap("← Journal"); shows("1 of 2")
             repo.updateSettings { it.copy(proMode = true) }
             shows("1 / 3"); shows("Connection: Wired.")
