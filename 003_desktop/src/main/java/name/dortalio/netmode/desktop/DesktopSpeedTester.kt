@@ -50,9 +50,9 @@ class DesktopSpeedTester {
             val st = System.nanoTime(); var sent = 0L
             val r = runCatching {
                 val c = URL(t.url).openConnection() as HttpURLConnection
-                // Fixed-length streaming sends the body as it is written, without buffering it all
-                // in memory first.
-                c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 5000; c.readTimeout = 8000; c.setFixedLengthStreamingMode(t.bytes)
+                // Chunked streaming sends the body as it is written, without buffering it all in
+                // memory first, and lets the time limit end it short of the planned size.
+                c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 5000; c.readTimeout = 8000; c.setChunkedStreamingMode(16 * 1024)
                 // Reading the response waits for the server to answer after the body; an error
                 // status throws, and the upload is reported as failed.
                 try { c.outputStream.use { o -> val buf = ByteArray(16 * 1024); while (sent < t.bytes && System.nanoTime() - st < 12_000_000_000) {

@@ -38,6 +38,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import name.dortalio.netmode.core.measure.SpeedPlan
+import name.dortalio.netmode.core.measure.UploadTarget
 import name.dortalio.netmode.core.model.RegionProfile
 import name.dortalio.netmode.core.probe.JvmProbePlatform
 import name.dortalio.netmode.core.probe.ProbeNetworkRoute
@@ -76,6 +78,14 @@ class SpeedTechTest {
             }
         }
         repository.close()
+    }
+
+    @Test fun slowUploadIsMeasuredUpToItsTimeLimit() = LocalWeb { _, _ -> Thread.sleep(12_500); 200 to "ok".toByteArray() }.use { web ->
+        // The server takes no body for 12.5 s, so the upload stops at its 12-second limit far short of its size.
+        val plan = SpeedPlan("slow", emptyList(), 1, emptyList(), UploadTarget("Up", "http://127.0.0.1:${web.port}/u", 64_000_000L))
+        val sent = DesktopSpeedTester().run(plan).upload!!.throughput!!.bytes
+        assertTrue(sent in 1 until 64_000_000L, "$sent")
+        assertEquals(sent, web.uploaded.get())
     }
 
     @Test fun techChecksFillTheKeyValuePanel() = LocalWeb { host, path ->
@@ -207,12 +217,13 @@ internal class LocalWeb(private val reply: (host: String, path: String) -> Pair<
         }
         val (method, target) = head[0].split(" ")
         val fields = head.drop(1).associate { it.substringBefore(":").lowercase() to it.substringAfter(":").trim() }
-        val length = fields["content-length"]?.toLong() ?: 0L
-        socket.getInputStream().skipNBytes(length)
-        uploaded.addAndGet(length)
         val host = fields["host"].orEmpty().substringBefore(":")
         asked += host + URI(target).path
-        val (status, body) = reply(host, URI(target).path) ?: return
+        // Asked before the body is read, so a reply that takes its time holds an upload back.
+        val answer = reply(host, URI(target).path)
+        val input = socket.getInputStream()
+        uploaded.addAndGet(if (fields["transfer-encoding"] == "chunked") chunked(input) else (fields["content-length"]?.toLong() ?: 0L).also(input::skipNBytes))
+        val (status, body) = answer ?: return
         socket.getOutputStream().apply {
             write("HTTP/1.1 $status X\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray())
             if (method != "HEAD") write(body)
@@ -220,16 +231,21 @@ internal class LocalWeb(private val reply: (host: String, path: String) -> Pair<
         }
     }
 
-    private fun head(input: InputStream): List<String>? = generateSequence {
+    private fun head(input: InputStream): List<String>? = generateSequence { line(input) }.takeWhile { it.isNotEmpty() }.toList().ifEmpty { null }
+
+    private fun line(input: InputStream): String? {
         val line = StringBuilder()
         while (true) {
             val byte = input.read()
-            if (byte < 0) return@generateSequence null
-            if (byte == '\n'.code) break
+            if (byte < 0) return null
+            if (byte == '\n'.code) return line.toString()
             if (byte != '\r'.code) line.append(byte.toChar())
         }
-        line.toString()
-    }.takeWhile { it.isNotEmpty() }.toList().ifEmpty { null }
+    }
+
+    /** Reads a chunked body to its end; its length. */
+    private fun chunked(input: InputStream): Long =
+        generateSequence { line(input)!!.substringBefore(";").toLong(16).takeIf { it > 0 } }.sumOf { size -> input.skipNBytes(size + 2); size }.also { line(input) }
 
     override fun close() {
         plain.close()
