@@ -29,8 +29,8 @@ class JsonBuilder {
         return this
     }
 
-    /** Renders the built object. */
-    fun toElement(): JsonObject = JsonObject(fields)
+    /** Renders the built object, as a copy that later puts leave unchanged. */
+    fun toElement(): JsonObject = JsonObject(fields.toMap())
 
     override fun toString(): String = toElement().toString()
 }
