@@ -98,9 +98,9 @@ object StatsStates {
         for (span in spans) {
             var ts = span.from
             while (ts < span.to) {
-                // Each slice stops at the next multiple of HOUR_MS, so a span crossing hour
-                // boundaries is split across buckets.
-                val hourEnd = (ts / HOUR_MS + 1) * HOUR_MS
+                // Each slice stops at the next quarter hour, so a span crossing local hour
+                // boundaries is split across buckets in any zone (offsets are whole quarter hours).
+                val hourEnd = (ts / QUARTER_MS + 1) * QUARTER_MS
                 val slice = minOf(span.to, hourEnd) - ts
                 msPerHour[hourOf(ts)] += slice
                 ts += slice
@@ -141,6 +141,7 @@ object StatsStates {
 
     private const val HOURS = 24
     private const val HOUR_MS = 3_600_000L
+    private const val QUARTER_MS = HOUR_MS / 4
     private const val DAY_MS = 86_400_000L
 
     // Device-local hour read from the formatted local stamp; swappable via

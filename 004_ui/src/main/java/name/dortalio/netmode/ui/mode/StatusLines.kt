@@ -180,10 +180,10 @@ object StatusLines {
 
     /**
      * Structured rows for the Pro network block. Without connection data only the
-     * "VPN" row (off) is returned.
+     * "VPN" row is returned, on when the transport is VPN.
      */
     fun connectionLines(verdict: Verdict?, language: String): List<Pair<String, String>> {
-        val connection = verdict?.connection ?: return listOf("VPN" to VPN_OFF_SHORT.resolve(language))
+        val connection = verdict?.connection ?: return listOf("VPN" to (if (isVpn(verdict)) VPN_ON_SHORT else VPN_OFF_SHORT).resolve(language))
         val ru = language.lowercase(Locale.ROOT) == "ru"
         val net = when (connection.carrierTransport) {
             TransportState.CELLULAR -> connection.cellular?.let { cell ->
@@ -193,9 +193,9 @@ object StatusLines {
                     cell.radio?.let { radio ->
                         val gen = generation(radio)
                         // Text after the first space becomes the qualifier, e.g. "NR NSA" → "NR
-                        // (NSA)"; with no space substringAfter returns "", so plain "LTE" gets no
-                        // parentheses.
-                        val qualifier = radio.substringAfter(' ', "").takeIf(String::isNotBlank)
+                        // (NSA)" and "LTE-A (23)" stays "LTE-A (23)"; with no space substringAfter
+                        // returns "", so plain "LTE" gets no parentheses.
+                        val qualifier = radio.substringAfter(' ', "").removeSurrounding("(", ")").takeIf(String::isNotBlank)
                         "$gen${qualifier?.let { q -> " ($q)" }.orEmpty()}"
                     },
                     cell.slotIndex?.let { slot -> "SIM ${slot + 1}" },

@@ -101,12 +101,19 @@ object UiTexts {
         if (!ru) return if (minutes % 60 == 0) "every ${minutes / 60} h" else "every $minutes min"
         return when {
             // The cases for 1 and 60 are checked before the modulo branch. Without that, 60 would
-            // fall into the hours branch as "каждые 1 часа".
+            // fall into the hours branch as "каждые 1 час".
             minutes == 1 -> "каждую минуту"
             minutes == 60 -> "каждый час"
-            minutes % 60 == 0 -> "каждые ${minutes / 60} часа"
-            else -> "каждые $minutes минут"
+            minutes % 60 == 0 -> "каждые ${minutes / 60} ${ruCount(minutes / 60, "час", "часа", "часов")}"
+            else -> "каждые $minutes ${ruCount(minutes, "минуту", "минуты", "минут")}"
         }
+    }
+
+    /** The Russian noun form for [count]: 1, 21 → [one]; 2–4, 22–24 → [few]; 5–20, 25 → [many]. */
+    private fun ruCount(count: Int, one: String, few: String, many: String): String = when {
+        count % 10 == 1 && count % 100 != 11 -> one
+        count % 10 in 2..4 && count % 100 !in 12..14 -> few
+        else -> many
     }
 
     /**
