@@ -5,6 +5,7 @@ import androidx.compose.ui.window.TrayState
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
@@ -35,8 +36,12 @@ class LinuxTrayTest {
         ).redirectError(ProcessBuilder.Redirect.INHERIT).apply { environment()["DBUS_SESSION_BUS_ADDRESS"] = address }.start()
 
         init {
-            thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine(lines::add) }
-            next("ready")
+            // A tray may register before "ready" is printed, so that line must not consume the others.
+            val ready = CountDownLatch(1)
+            thread(isDaemon = true) {
+                process.inputStream.bufferedReader().forEachLine { if (it == "ready") ready.countDown() else lines.add(it) }
+            }
+            if (!ready.await(30, TimeUnit.SECONDS)) fail("host printed no ready")
         }
 
         fun next(prefix: String): String =
