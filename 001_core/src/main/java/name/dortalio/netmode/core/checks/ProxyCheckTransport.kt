@@ -27,7 +27,7 @@ class ProxyCheckTransport(
         // Only listed targets are allowed; others throw before the try, so no result is returned.
         require(target in PublicTechTargets.proxyComparison)
         val started = System.nanoTime()
-        val remote = AtomicBoolean(false)
+        val timedOut = AtomicBoolean(false)
         // Last step begun; a plain IOException is reported as this stage.
         var stage = ProxyCheckFailure.CONNECT
         return try {
@@ -36,7 +36,7 @@ class ProxyCheckTransport(
                 val deadline = deadlines.schedule({
                     // Set before closing so the catch reports TIMEOUT, not the closed-socket
                     // error.
-                    remote.set(true)
+                    timedOut.set(true)
                     runCatching { socket.close() }
                 }, timeoutMs.toLong(), TimeUnit.MILLISECONDS)
                 try {
@@ -53,7 +53,7 @@ class ProxyCheckTransport(
                         ).firstOrNull() ?: throw CheckException(ProxyCheckFailure.DNS)
                     } finally { lookup.cancel(true) }
                     // The deadline may fire during lookup without any socket I/O to interrupt.
-                    if (remote.get()) throw SocketTimeoutException()
+                    if (timedOut.get()) throw SocketTimeoutException()
                     stage = ProxyCheckFailure.CONNECT
                     socket.soTimeout = timeoutMs
                     socket.connect(InetSocketAddress(address, proxy?.port ?: 443), timeoutMs)
@@ -80,7 +80,7 @@ class ProxyCheckTransport(
                         )
                         val response = ProxyTunnel.httpStatus(tls.getInputStream())
                         // A status read after the deadline fired still counts as TIMEOUT.
-                        if (remote.get()) throw SocketTimeoutException()
+                        if (timedOut.get()) throw SocketTimeoutException()
                         ProxyPathResult(
                             elapsed(started), response,
                             if (response in 200..299) null else ProxyCheckFailure.HTTP,
@@ -92,7 +92,7 @@ class ProxyCheckTransport(
             val failure = when {
                 // Order matters: timeout first, then the more specific categories before the stage
                 // fallback.
-                remote.get() || error is SocketTimeoutException || error is TimeoutException ->
+                timedOut.get() || error is SocketTimeoutException || error is TimeoutException ->
                     ProxyCheckFailure.TIMEOUT
                 error is CheckException -> error.failure
                 error is ExecutionException && error.cause is UnknownHostException ->
