@@ -46,7 +46,7 @@ class QualityController(
     fun start(plan: SpeedPlan, seconds: Int, withLoad: Boolean) {
         // Only one run at a time; a second start is ignored.
         if (job != null) return
-        require(seconds in 5..1800)
+        require(seconds in 5..QualityPlans.MAX_SECONDS)
         stopReason = null
         // LAZY start assigns job before the body runs, so the finally block's job = null cannot be
         // overwritten by this assignment if the run ends at once.

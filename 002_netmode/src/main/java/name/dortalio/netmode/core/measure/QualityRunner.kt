@@ -15,14 +15,14 @@ import name.dortalio.netmode.core.currentTimeMillis
 
 object QualityRunner {
     suspend fun run(plan: SpeedPlan, transport: QualityTransport, durationSeconds: Int, withLoad: Boolean = false, update: (QualityRun) -> Unit = {}): QualityRun = coroutineScope {
-        require(durationSeconds in 5..1_800) { "duration must be 5..1800 seconds" }
+        require(durationSeconds in 5..QualityPlans.MAX_SECONDS) { "duration must be 5..1800 seconds" }
         val targets = QualityPlans.targets(plan)
         require(targets.isNotEmpty()) { "no public targets in speed plan" }
         val started = transport.monotonicMs()
         val loadState = MutableStateFlow(QualityLoad())
         var run = QualityRun(currentTimeMillis(), plan.id, durationSeconds, running = true)
         // Optional background download that keeps the link busy while latency is sampled.
-        val loadJob = if (withLoad) plan.downloads.firstOrNull()?.let { target -> launch { delay(minOf(10_000L, durationSeconds * 250L)); val deadline = minOf(started + durationSeconds * 1_000L, transport.monotonicMs() + 10_000L); try { while (loadState.value.bytes < 12_000_000L && transport.monotonicMs() < deadline) { loadState.update { it.copy(active = true) }; val beforeBytes = loadState.value.bytes; withTimeoutOrNull((deadline - transport.monotonicMs()).coerceAtLeast(1)) { transport.download(target, minOf(target.bytes, 12_000_000L - beforeBytes)) { bytes -> loadState.update { it.copy(bytes = it.bytes + bytes) } } }; if (loadState.value.bytes == beforeBytes) break } } finally { loadState.update { it.copy(active = false) } } } } else null
+        val loadJob = if (withLoad) plan.downloads.firstOrNull()?.let { target -> launch { delay(minOf(10_000L, durationSeconds * 250L)); val deadline = minOf(started + durationSeconds * 1_000L, transport.monotonicMs() + 10_000L); try { while (loadState.value.bytes < QualityPlans.MAX_LOAD_BYTES && transport.monotonicMs() < deadline) { loadState.update { it.copy(active = true) }; val beforeBytes = loadState.value.bytes; withTimeoutOrNull((deadline - transport.monotonicMs()).coerceAtLeast(1)) { transport.download(target, minOf(target.bytes, QualityPlans.MAX_LOAD_BYTES - beforeBytes)) { bytes -> loadState.update { it.copy(bytes = it.bytes + bytes) } } }; if (loadState.value.bytes == beforeBytes) break } } finally { loadState.update { it.copy(active = false) } } } } else null
 		try {
         update(run)
         // Elapsed time is checked only before a round, so the last round can run past the

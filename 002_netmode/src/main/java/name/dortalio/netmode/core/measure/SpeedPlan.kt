@@ -43,7 +43,7 @@ data class SpeedPlan(
             ),
             samplesPerHost = 6,
             downloads = listOf(
-                DownloadTarget("Яндекс", "https://mirror.yandex.ru/ubuntu/ls-lR.gz", 3_000_000L, SpeedSegment.WHITELIST),
+                DownloadTarget("Яндекс", MIRROR_YANDEX, 3_000_000L, SpeedSegment.WHITELIST),
                 DownloadTarget("Selectel", "https://speedtest.selectel.ru/10MB", 3_000_000L, SpeedSegment.NATIONAL),
                 DownloadTarget("Cloudflare", CLOUDFLARE_DOWN + 3_000_000L, 3_000_000L, SpeedSegment.CDN),
                 DownloadTarget("Hetzner (DE)", "https://fsn1-speed.hetzner.com/100MB.bin", 3_000_000L, SpeedSegment.FOREIGN),

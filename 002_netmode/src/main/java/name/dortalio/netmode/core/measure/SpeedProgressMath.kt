@@ -18,7 +18,7 @@ internal object SpeedProgressMath {
         }
         // A stage with nothing planned gets zero weight, so the other stage alone spans 0..1. For
         // example, 5 of 10 pings and 0 of 1000 bytes gives 0.1.
-        val latencyWeight = if (latencyTotal == 0) 0.0 else 0.2
+        val latencyWeight = if (latencyTotal == 0) 0.0 else LATENCY_WEIGHT
         val transferWeight = if (plannedBytes <= 0L) 0.0 else 0.8
         val weightSum = latencyWeight + transferWeight
         // With neither stage planned, the plan counts as complete.

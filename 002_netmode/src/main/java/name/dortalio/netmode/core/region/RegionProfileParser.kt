@@ -42,7 +42,7 @@ object RegionProfileParser {
     private fun fromObject(root: JsonMap): RegionProfile {
         // A missing schemaVersion reads as 0 and is rejected.
         val version = root.optInt("schemaVersion", 0)
-        if (version !in 1..5) {
+        if (version !in RegionProfile.MIN_SCHEMA_VERSION..RegionProfile.SCHEMA_VERSION) {
             throw RegionProfileException("Схема профиля $version не поддерживается, нужна 1..5")
         }
         val id = root.optString("id").takeIf(String::isNotBlank)
