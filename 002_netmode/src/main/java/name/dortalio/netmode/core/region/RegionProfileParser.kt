@@ -82,15 +82,15 @@ object RegionProfileParser {
             bell = root.optJSONObject("bell")?.let { bell(id, it) },
             titleTexts = localized(root, "titleTexts"),
             experimental = root.optBoolean("experimental"),
-            modeTitles = root.optJSONObject("modeTitles")?.let { object_ ->
-                object_.keys().mapNotNull { key ->
+            modeTitles = root.optJSONObject("modeTitles")?.let { titles ->
+                titles.keys().mapNotNull { key ->
                     val modeValue = NetworkMode.fromId(key)
                     // Titles may be given only for modes with a ladder level, and each one needs
                     // non-blank text.
                     if (modeValue == null || modeValue.ladderLevel == null) {
                         throw RegionProfileException("Неизвестный режим $key в modeTitles")
                     }
-                    val text = localized(object_, key)
+                    val text = localized(titles, key)
                         ?: throw RegionProfileException("Нет текста режима $key")
                     modeValue to text
                 }.toMap()
@@ -146,15 +146,15 @@ object RegionProfileParser {
         if (strictModes.isNotEmpty() && strictTitle == null) {
             throw RegionProfileException("У состояния ${id.id} есть строгие ступени, но нет strictTitle")
         }
-        val overrides = json.optJSONObject("overrides")?.let { object_ ->
-            object_.keys().associate { key ->
+        val overrides = json.optJSONObject("overrides")?.let { byMode ->
+            byMode.keys().associate { key ->
                 val mode = NetworkMode.fromId(key)
                 // Override keys must be modes of this state; every text inside an override is
                 // optional.
                 if (mode == null || mode !in modes) {
                     throw RegionProfileException("Переопределение $key не из ступеней состояния ${id.id}")
                 }
-                val text = object_.optJSONObject(key)
+                val text = byMode.optJSONObject(key)
                     ?: throw RegionProfileException("Переопределение $key состояния ${id.id} должно быть объектом")
                 mode to SimpleStateTexts(
                     title = localized(text, "title"),
@@ -197,8 +197,8 @@ object RegionProfileParser {
 
     private fun localized(json: JsonMap, key: String): LocalizedText? {
         if (json.isNull(key)) return null
-        val text = json.optJSONObject(key)?.let { object_ ->
-            object_.keys().associate { languageTag -> languageTag.lowercase(Locale.ROOT) to object_.optString(languageTag) }
+        val text = json.optJSONObject(key)?.let { byLanguage ->
+            byLanguage.keys().associate { languageTag -> languageTag.lowercase(Locale.ROOT) to byLanguage.optString(languageTag) }
         } ?: mapOf("" to json.optString(key))
         // Blank texts are dropped, and a text left with no entries counts as absent.
         return text.filterValues(String::isNotBlank).takeIf { it.isNotEmpty() }?.let(::LocalizedText)
