@@ -56,7 +56,7 @@ object TechParsers {
 
     fun bashWs(json: String): DnsLeakResult? = runCatching {
         val arr = JsonList.parse(json)
-        var ip: SeenResolver? = null
+        var exit: SeenResolver? = null
         var conclusion: String? = null
         val dns = mutableListOf<SeenResolver>()
         for (i in 0 until arr.length()) {
@@ -69,13 +69,13 @@ object TechParsers {
             // Unknown types are ignored, and a later ip or conclusion entry overwrites an earlier
             // one.
             when (item.optString("type")) {
-                "ip" -> ip = seen
+                "ip" -> exit = seen
                 "dns" -> if (seen.ip.isNotBlank()) dns += seen
                 "conclusion" -> conclusion = item.optString("ip").takeIf { it.isNotBlank() }
             }
         }
         // Resolvers are deduplicated by ip, keeping the first entry seen.
-        DnsLeakResult(exit = ip, resolvers = dns.distinctBy { it.ip }, conclusion = conclusion)
+        DnsLeakResult(exit = exit, resolvers = dns.distinctBy { it.ip }, conclusion = conclusion)
     }.getOrNull()
 
     /** Largest key whose check passed, or null if none did. */

@@ -13,7 +13,7 @@ object TechVerdicts {
     internal fun dns(r: TechReport): DnsVerdict {
         // Prefers dnsCheck, else wraps the legacy dnsLeak result so one assessment applies to
         // both. With neither present the result is UNKNOWN.
-        val cmp = r.dnsCheck ?: r.dnsLeak?.let {
+        val check = r.dnsCheck ?: r.dnsLeak?.let {
             DnsCheckResult(
                 checkedAt = r.startedAt,
                 context = DnsRouteContext("legacy", r.vpn),
@@ -22,7 +22,7 @@ object TechVerdicts {
             )
         } ?: return DnsVerdict.UNKNOWN
         // Only NO_SIGN and POSSIBLE_LEAK give a definite verdict. Any other risk maps to UNKNOWN.
-        return when (cmp.assessment.risk) {
+        return when (check.assessment.risk) {
             DnsRisk.NO_SIGN -> DnsVerdict.MATCH
             DnsRisk.POSSIBLE_LEAK -> DnsVerdict.MISMATCH
             else -> DnsVerdict.UNKNOWN
@@ -58,10 +58,10 @@ object TechVerdicts {
     }
 
     fun routing(r: TechReport): RoutingVerdict {
-        val ru = r.russianIp ?: return RoutingVerdict.UNKNOWN
-        val yx = r.foreignIp?.ip ?: return RoutingVerdict.UNKNOWN
+        val russian = r.russianIp ?: return RoutingVerdict.UNKNOWN
+        val foreign = r.foreignIp?.ip ?: return RoutingVerdict.UNKNOWN
         // Both lookups seeing one IP means all traffic leaves through a single route.
-        return if (ru == yx) RoutingVerdict.SINGLE else RoutingVerdict.SPLIT
+        return if (russian == foreign) RoutingVerdict.SINGLE else RoutingVerdict.SPLIT
     }
 
     // WORKS: есть внешний IPv6; LOCAL_ONLY: адреса v6 есть только локально; иначе ABSENT.
