@@ -153,10 +153,10 @@ class JvmDnsLeakChecker(
         fun parseIpLeak(json: String): SeenResolver? = runCatching {
             val root = JsonMap.parse(json)
             // A missing or non-public IP makes the whole parse return null.
-            val ip = root.optString("ip")?.takeIf(::publicDnsAddress) ?: return null
-            val asNumber = root.optString("as_number")?.takeIf { it.matches(Regex("[0-9]{1,10}")) }
-            val asName = root.optString("isp_name")?.takeIf(String::isNotBlank)?.take(160)
-            val country = root.optString("country_code")?.takeIf { it.matches(Regex("[A-Za-z]{2}")) }?.uppercase()
+            val ip = root.optString("ip").takeIf(::publicDnsAddress) ?: return null
+            val asNumber = root.optString("as_number").takeIf { it.matches(Regex("[0-9]{1,10}")) }
+            val asName = root.optString("isp_name").takeIf(String::isNotBlank)?.take(160)
+            val country = root.optString("country_code").takeIf { it.matches(Regex("[A-Za-z]{2}")) }?.uppercase()
             SeenResolver(
                 ip,
                 country,
