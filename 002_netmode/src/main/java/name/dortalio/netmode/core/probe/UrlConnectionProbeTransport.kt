@@ -72,7 +72,7 @@ class UrlConnectionProbeTransport(
         } catch (e: RequestFailure) {
             // request() always wraps the exception it caught, so the cause is expected to be
             // present.
-            val cause = e.cause ?: throw IllegalArgumentException("Required value was null.")
+            val cause = requireNotNull(e.cause)
             // Certificate failures get a closer look at the chain; everything else is classified directly.
             if (cause is SSLPeerUnverifiedException ||
                 (cause is SSLHandshakeException && ProbeExceptionClassifier.isCertificateFailure(cause))
@@ -91,14 +91,12 @@ class UrlConnectionProbeTransport(
         } catch (e: Exception) {
             // Failures outside the connection attempt, such as a malformed target rejected by
             // URL(), are classified as a non-secure DNS-phase failure.
-            run {
-                result(
-                    spec,
-                    ProbeExceptionClassifier.classify(e, ProbePhase.DNS, secure = false),
-                    startedAt,
-                    detail = ProbeExceptionClassifier.detail(e, ProbePhase.DNS),
-                )
-            }
+            result(
+                spec,
+                ProbeExceptionClassifier.classify(e, ProbePhase.DNS, secure = false),
+                startedAt,
+                detail = ProbeExceptionClassifier.detail(e, ProbePhase.DNS),
+            )
         }
     }
 
@@ -285,14 +283,12 @@ class UrlConnectionProbeTransport(
             throw e
         } catch (e: Exception) {
             // A retry failure is reported with the phase it reached, always as secure.
-            run {
-                result(
-                    spec,
-                    ProbeExceptionClassifier.classify(e, phase, secure = true),
-                    startedAt,
-                    detail = ProbeExceptionClassifier.detail(e, phase),
-                )
-            }
+            result(
+                spec,
+                ProbeExceptionClassifier.classify(e, phase, secure = true),
+                startedAt,
+                detail = ProbeExceptionClassifier.detail(e, phase),
+            )
         }
     }
 
