@@ -86,7 +86,7 @@ object QualityExport {
         // Latency from 0 to maxLatency maps onto y 350..70, with larger values higher.
         fun y(p: QualityPoint) = 350.0 - 280.0 * (p.latencyMs ?: 0) / maxLatency
         val colors = listOf("#2563eb", "#d97706", "#059669", "#9333ea", "#db2777", "#0891b2")
-        val body = buildString {
+        return buildString {
             append("""<svg xmlns="http://www.w3.org/2000/svg" width="1200" height="520" viewBox="0 0 1200 520" role="img"><title>NetMode connection quality</title><rect width="1200" height="520" fill="white"/>""")
             append("""<g font-family="sans-serif" font-size="16" fill="#172033"><text x="30" y="30">NetMode · HTTPS latency · score ${run.stats.score ?: "—"}/100</text>""")
             append("""<path d="M70 60V350H1150" fill="none" stroke="#64748b"/><text x="8" y="70">$maxLatency ms</text><text x="70" y="375">0 s</text><text x="1080" y="375">${end / 1000} s</text>""")
@@ -112,7 +112,6 @@ object QualityExport {
             }
             append("""<text x="30" y="490">x = failed request; large dot = download active; DNS may be cached; not IP packet loss</text></g></svg>""")
         }
-        return body
     }
 
     private fun Long?.ms(): String = this?.let { "$it ms" } ?: "—"
