@@ -141,20 +141,20 @@ class JvmQualityTransport(
             if (status !in 200..299) return@runInterruptible
             connection.inputStream.use { input ->
                 val buffer = ByteArray(16 * 1024)
-                var sent = 0L
+                var downloaded = 0L
                 // The deadline is checked only between reads, so one read can overrun it by up to
                 // readTimeout.
                 val deadline = monotonicMs() + 10_000
-                while (!closed && !Thread.currentThread().isInterrupted && sent < maxBytes &&
+                while (!closed && !Thread.currentThread().isInterrupted && downloaded < maxBytes &&
                     monotonicMs() < deadline
                 ) {
                     val count = input.read(
                         buffer,
                         0,
-                        minOf(buffer.size.toLong(), maxBytes - sent).toInt(),
+                        minOf(buffer.size.toLong(), maxBytes - downloaded).toInt(),
                     )
                     if (count < 0) break
-                    sent += count
+                    downloaded += count
                     // Each call reports the bytes of this chunk, not a running total.
                     received(count.toLong())
                 }
