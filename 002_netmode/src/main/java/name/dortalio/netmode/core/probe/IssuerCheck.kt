@@ -127,7 +127,7 @@ object IssuerCheck {
      * from the chain.
      */
     private fun validates(chain: List<X509Certificate>, anchors: Set<TrustAnchor>, leaf: X509Certificate): Boolean = try {
-        // Leaf-bound path (not PKIXParameters) so a non-CA leaf can't become the segment's anchor.
+        // Leaf-bound path (not PKIXParameters) so a non-CA leaf can't become the path's anchor.
         val params = PKIXBuilderParameters(anchors, X509CertSelector().apply { certificate = leaf }).apply {
             isRevocationEnabled = false                                   // no live OCSP/CRL
             // Validity is judged at this fixed date, not now, so an expired chain or a wrong
