@@ -2,8 +2,12 @@ package name.dortalio.netmode.cli
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
+import java.util.Properties
 
+import name.dortalio.netmode.core.model.ProbeKind
 import name.dortalio.netmode.core.model.ProbeSet
+import name.dortalio.netmode.core.model.ProbeSpec
 
 internal data class Options(val command: String, val profile: String = "ru", val probeSet: ProbeSet = ProbeSet.MAX, val provider: String, val intervalSeconds: Long = 300, val initialDelaySeconds: Long = 0, val metricsBind: InetSocketAddress? = null, val phaseSeconds: Long? = null) {
     companion object {
@@ -52,3 +56,13 @@ internal data class Options(val command: String, val profile: String = "ru", val
         }
     }
 }
+
+/**
+ * DNS targets are bare host names. Other kinds are URIs and must carry a host.
+ */
+internal fun ProbeSpec.targetHost(): String = if (kind == ProbeKind.DNS) target else requireNotNull(URI(target).host)
+
+/**
+ * Read once, on first access. Throws if the bundled resource is absent.
+ */
+internal val cliVersion: String by lazy { Properties().apply { requireNotNull(BundledProfile::class.java.getResourceAsStream("/netmode-cli.properties")).use(::load) }.getProperty("version") }

@@ -1,5 +1,3 @@
-@file:JvmName("OutputKt")
-
 package name.dortalio.netmode.cli
 
 import name.dortalio.netmode.core.model.ProbeOutcome
