@@ -51,7 +51,7 @@ internal fun CappedFontScale(content: @Composable () -> Unit) {
     val base = LocalDensity.current
     // Only the font scale is capped and density is kept, so dp sizes are unchanged. A system scale
     // of 2.0 renders text at 1.3, and 1.15 passes through as is.
-    val capped = Density(density = base.density, fontScale = base.fontScale.coerceAtMost(1.3f))
+    val capped = Density(density = base.density, fontScale = base.fontScale.coerceAtMost(TypeScale.FIXED_GEOMETRY_MAX_SCALE))
     CompositionLocalProvider(LocalDensity provides capped, content = content)
 }
 

@@ -28,6 +28,7 @@ import name.dortalio.netmode.core.model.NetworkMode
 import name.dortalio.netmode.core.model.RegionProfile
 import name.dortalio.netmode.ui.mode.LocalRotateWhitelistIcon
 import name.dortalio.netmode.ui.mode.ModeVisuals
+import name.dortalio.netmode.ui.theme.Motion
 import name.dortalio.netmode.ui.theme.NetModeColors
 
 private const val CHECK_ARC_DEG = 60f
@@ -64,7 +65,7 @@ fun ModeRing(
         transition.animateFloat(
             initialValue = 0f,
             targetValue = 360f,
-            animationSpec = infiniteRepeatable(tween(1200, easing = LinearEasing)),
+            animationSpec = infiniteRepeatable(tween(Motion.SPIN, easing = LinearEasing)),
             label = "ring-spin-angle",
         ).value
     } else {

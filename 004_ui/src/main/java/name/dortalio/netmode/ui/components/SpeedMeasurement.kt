@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import name.dortalio.netmode.ui.theme.Dimens
+import name.dortalio.netmode.ui.theme.Motion
 import name.dortalio.netmode.ui.theme.NetModeColors
 import name.dortalio.netmode.ui.theme.TypeScale
 
@@ -58,7 +59,7 @@ fun SpeedMeasurement(
         transition.animateFloat(
             initialValue = 0f,
             targetValue = 360f,
-            animationSpec = infiniteRepeatable(tween(durationMillis = 1_200, easing = LinearEasing)),
+            animationSpec = infiniteRepeatable(tween(durationMillis = Motion.SPIN, easing = LinearEasing)),
             label = "speed-rotation",
         ).value
     }
