@@ -28,6 +28,7 @@ import name.dortalio.netmode.core.model.NetworkMode
 import name.dortalio.netmode.core.model.RegionProfile
 import name.dortalio.netmode.ui.mode.LocalRotateWhitelistIcon
 import name.dortalio.netmode.ui.mode.ModeVisuals
+import name.dortalio.netmode.ui.theme.Dimens
 import name.dortalio.netmode.ui.theme.Motion
 import name.dortalio.netmode.ui.theme.NetModeColors
 
@@ -46,14 +47,14 @@ fun ModeRing(
     colors: NetModeColors,
     language: String,
     modifier: Modifier = Modifier,
-    diameter: Dp = 124.dp,
+    diameter: Dp = Dimens.ringFull,
     pro: Boolean = false,
     checking: Boolean = false,
     reduceMotion: Boolean = false,
 ) {
-    val countries = if (pro) 6 else 4
-    val strokeWidth = RingGeometry.thickness(diameter, countries)
-    val disc = RingGeometry.discDiameter(diameter, countries)
+    val segmentCount = if (pro) ModeVisuals.PRO_SEGMENTS else ModeVisuals.SIMPLE_SEGMENTS
+    val strokeWidth = RingGeometry.thickness(diameter, segmentCount)
+    val disc = RingGeometry.discDiameter(diameter, segmentCount)
     val ramp = ModeVisuals.ramp(mode, profile)
     val description = ModeVisuals.accessibilityLabel(mode, profile, pro, language)
     // Null when not checking or when motion is reduced; the draw step treats null as the cue for
@@ -87,7 +88,7 @@ fun ModeRing(
             val segments = RingGeometry.segments(
                 mode = mode,
                 profile = profile,
-                segments = countries,
+                segments = segmentCount,
                 dark = colors.dark,
                 line = colors.line,
                 radiusPx = r,
@@ -107,11 +108,10 @@ fun ModeRing(
                 )
             }
             if (checking) {
-                val sweep = spin
-                if (sweep != null) {
+                if (spin != null) {
                     drawArc(
                         color = colors.text.copy(alpha = 0.85f),
-                        startAngle = -90f + sweep,
+                        startAngle = -90f + spin,
                         sweepAngle = CHECK_ARC_DEG,
                         useCenter = false,
                         topLeft = topLeft,

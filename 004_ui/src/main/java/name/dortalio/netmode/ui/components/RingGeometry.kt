@@ -16,7 +16,7 @@ import name.dortalio.netmode.ui.mode.ModeVisuals
 object RingGeometry {
 
     /** Зазор между сегментами в градусах: 6° при шести сегментах, иначе 8°. */
-    fun gapDeg(segments: Int): Float = if (segments == 6) 6f else 8f
+    fun gapDeg(segments: Int): Float = if (segments == ModeVisuals.PRO_SEGMENTS) 6f else 8f
 
     /**
      * Диаметр диска внутри кольца: из диаметра вычитаются толщина дуги и зазоры с обеих
@@ -44,7 +44,7 @@ object RingGeometry {
      * вместе с диаметром.
      */
     fun thickness(diameter: Dp, segments: Int): Dp {
-        return if (segments == 6) {
+        return if (segments == ModeVisuals.PRO_SEGMENTS) {
             8.dp
         } else when {
             diameter >= 96.dp -> 10.dp
@@ -70,7 +70,7 @@ object RingGeometry {
         radiusPx: Float,
         strokePx: Float,
     ): List<RingSegment> {
-        val expert = segments == 6
+        val expert = segments == ModeVisuals.PRO_SEGMENTS
         val current = ModeVisuals.ringIndex(mode, profile, segments)
 
         val gap = gapDeg(segments)
