@@ -94,14 +94,14 @@ object StatsStates {
      * can never read as “almost all day”.
      */
     fun peakHours(spans: List<ModeSpan>, hourOf: (Long) -> Int): Pair<Int, Int>? {
-        val msPerHour = LongArray(24)
+        val msPerHour = LongArray(HOURS)
         for (span in spans) {
             var ts = span.from
             while (ts < span.to) {
                 // Each slice stops at the next quarter hour, so a span crossing local hour
                 // boundaries is split across buckets in any zone (offsets are whole quarter hours).
-                val hourEnd = (ts / QUARTER_MS + 1) * QUARTER_MS
-                val slice = minOf(span.to, hourEnd) - ts
+                val quarterEnd = (ts / QUARTER_MS + 1) * QUARTER_MS
+                val slice = minOf(span.to, quarterEnd) - ts
                 msPerHour[hourOf(ts)] += slice
                 ts += slice
             }
@@ -109,7 +109,7 @@ object StatsStates {
         val max = msPerHour.max().takeIf { it > 0 } ?: return null
         // An hour is hot when it holds at least half the busiest hour's time: with a 40-minute
         // peak, a 20-minute hour still counts.
-        val hot = BooleanArray(24) { msPerHour[it] * 2 >= max }
+        val hot = BooleanArray(HOURS) { msPerHour[it] * 2 >= max }
         // When every hour is hot, no peak is worth naming.
         if (hot.all { it }) return null
         var best = 0 to 0
@@ -117,7 +117,7 @@ object StatsStates {
         // A run is tracked from its first index, and `best` holds a start and an exclusive end in
         // this 0..47 range.
         for (i in 0 until 48) { // unroll over midnight for wrap-around runs
-            if (hot[i % 24]) {
+            if (hot[i % HOURS]) {
                 if (run < 0) run = i
                 // The strict comparison keeps the earliest of equally long runs.
                 if (i - run + 1 > best.second - best.first) best = run to i + 1
