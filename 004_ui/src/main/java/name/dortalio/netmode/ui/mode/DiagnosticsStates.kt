@@ -291,7 +291,7 @@ object DiagnosticsStates {
         pro: Boolean,
         personalProbes: List<ProbeSpec> = verdict?.personalResults?.map { it.spec } ?: emptyList(),
     ): List<SiteRow> {
-        val results = if (categoryId == "_personal") {
+        val results = if (categoryId == CategoryRows.PERSONAL_ID) {
             verdict?.personalResults ?: emptyList()
         } else {
             verdict?.results?.filter { it.spec.category == categoryId } ?: emptyList()
@@ -300,7 +300,7 @@ object DiagnosticsStates {
         // For "_personal", rows follow personalProbes even where no result exists. Other
         // categories only get rows for probes that have a result.
         val probes: List<ProbeSpec> =
-            if (categoryId == "_personal") personalProbes
+            if (categoryId == CategoryRows.PERSONAL_ID) personalProbes
             else results.map { it.spec }
         return probes.map { probe ->
             val result = byId[probe.id]?.takeIf { it.spec.target == probe.target }

@@ -26,6 +26,7 @@ import name.dortalio.netmode.ui.components.ModeRing
 import name.dortalio.netmode.ui.components.StateBadge
 import name.dortalio.netmode.ui.components.StateHeader
 import name.dortalio.netmode.ui.components.TitleSize
+import name.dortalio.netmode.ui.mode.CategoryRows
 import name.dortalio.netmode.ui.mode.ModeVisuals
 import name.dortalio.netmode.ui.theme.Dimens
 import name.dortalio.netmode.ui.theme.NetModeColors
@@ -144,8 +145,8 @@ private fun Level(
     val badge = ModeVisuals.badge(mode, profile, state.language).takeUnless { drops.badge }
     val checkLine = state.checkLine.takeUnless { drops.checkLine }
     // The pinned personal section is split off; levels other than Full list it on its own.
-    val personal = state.categories.filter { it.id == "_personal" }
-    val listed = state.categories.filterNot { it.id == "_personal" }
+    val personal = state.categories.filter { it.id == CategoryRows.PERSONAL_ID }
+    val listed = state.categories.filterNot { it.id == CategoryRows.PERSONAL_ID }
 
     Column(
         modifier = modifier.fillMaxWidth().padding(horizontal = Dimens.gutter),
