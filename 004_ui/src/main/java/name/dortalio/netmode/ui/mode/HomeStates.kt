@@ -27,11 +27,10 @@ object HomeStates {
         input: StatusInput, profile: RegionProfile, language: String,
         clock: (Long) -> String = StatusLines.localClock,
     ): HomeSimpleState {
-        val personal = input.categories
         // A null personalProbes falls back to the region's extra probes, but an empty list is kept
         // as it is, so no extra probes are used.
         val probes = input.personalProbes ?: profile.extraProbes
-        val cats = CategoryRows.of(personal, profile, input.verdict, language, probes)
+        val cats = CategoryRows.of(input.categories, profile, input.verdict, language, probes)
         return HomeSimpleState(
             mode = input.mode, profile = profile, language = language, checking = input.checking,
             checkLine = StatusLines.checkLine(input.lastCheckedAt, input.verdict, language, clock),
