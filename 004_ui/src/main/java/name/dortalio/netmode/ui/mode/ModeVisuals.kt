@@ -243,13 +243,11 @@ object ModeVisuals {
         val segments = if (pro) PRO_SEGMENTS else SIMPLE_SEGMENTS
         val title = title(mode, profile, pro, language)
         val index = ringIndex(mode, profile, segments)
-        // From here on `mode` is the spoken word "Режим"/"Mode" and hides the parameter. `title`
-        // and `index` must be computed above this line, while `mode` still names the network mode.
-        val mode = if (language.lowercase() == "ru") "Режим" else "Mode"
-        if (index == null) return "$mode: $title"
+        val modeWord = if (language.lowercase() == "ru") "Режим" else "Mode"
+        if (index == null) return "$modeWord: $title"
         val of = if (language.lowercase() == "ru") "из" else "of"
         // The ring index is zero-based, so it is shifted by one for speech. A Pro mode on ladder
         // level 2 reads "Mode: <title>, 3 of 6".
-        return "$mode: $title, ${index + 1} $of $segments"
+        return "$modeWord: $title, ${index + 1} $of $segments"
     }
 }
