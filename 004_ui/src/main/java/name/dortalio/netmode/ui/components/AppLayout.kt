@@ -255,8 +255,8 @@ fun AppMark(
     modifier: Modifier = Modifier,
 ) {
     Canvas(modifier.size(size)) {
-        val mid = this.size.minDimension
-        val stroke = mid * 0.14f
+        val side = this.size.minDimension
+        val stroke = side * 0.14f
         val topLeft = Offset(stroke / 2f, stroke / 2f)
         // The stroke is centred on the arc's path, so the box is inset by half the stroke on each
         // side to keep the stroke inside the canvas. For example, a 32-unit canvas gets a stroke
@@ -280,7 +280,7 @@ fun AppMark(
         }
         // With no centre given, the dot is drawn at the canvas centre. Its radius is 10% of the
         // shorter side, for example 3.2 on a 32-unit canvas.
-        drawCircle(color = colors.text, radius = mid * 0.10f)
+        drawCircle(color = colors.text, radius = side * 0.10f)
     }
 }
 
