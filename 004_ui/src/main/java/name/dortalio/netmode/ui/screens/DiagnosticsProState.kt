@@ -1,6 +1,5 @@
 package name.dortalio.netmode.ui.screens
 
-import kotlin.Pair
 import name.dortalio.netmode.ui.components.FailureChip
 
 /**

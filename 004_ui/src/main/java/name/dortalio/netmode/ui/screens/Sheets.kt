@@ -151,7 +151,7 @@ fun ShareOptions(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                androidx.compose.foundation.layout.Box(
+                Box(
                     modifier = Modifier
                         .size(32.dp)
                         .background(colors.surface2, RoundedCornerShape(Dimens.rTile)),

@@ -86,10 +86,10 @@ fun StatsPro(
                             for ((start, end) in lane.spans) {
                                 // Span bounds are fractions of the strip width: with a 300 px
                                 // strip, a span from 0.2 to 0.5 draws from x = 60 with width 90.
-                                val left = start.toFloat() * size.width
+                                val left = start * size.width
                                 // Keeps a span at least 1 px wide, so a zero-length or very short
                                 // span still shows.
-                                val width = ((end - start).toFloat() * size.width).coerceAtLeast(1f)
+                                val width = ((end - start) * size.width).coerceAtLeast(1f)
                                 drawRect(color, topLeft = Offset(left, 0f), size = Size(width, size.height))
                             }
                         }
