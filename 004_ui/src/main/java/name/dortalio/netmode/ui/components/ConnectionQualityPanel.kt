@@ -36,6 +36,7 @@ import name.dortalio.netmode.core.measure.QualityController
 import name.dortalio.netmode.core.measure.QualityExport
 import name.dortalio.netmode.core.measure.QualityRun
 import name.dortalio.netmode.core.measure.SpeedPlan
+import name.dortalio.netmode.ui.theme.Dimens
 import name.dortalio.netmode.ui.theme.NetModeColors
 
 @Composable
@@ -250,7 +251,7 @@ fun QualityChart(run: QualityRun, colors: NetModeColors) {
 @Composable
 fun QualityButton(label: String, colors: NetModeColors, enabled: Boolean = true, action: () -> Unit) {
     Box(
-        Modifier.heightIn(min = 48.dp)
+        Modifier.heightIn(min = Dimens.touch)
             .background(colors.surface2, RoundedCornerShape(8.dp))
             .clickable(enabled = enabled, onClick = action)
             .padding(horizontal = 12.dp, vertical = 14.dp)

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import name.dortalio.netmode.core.checks.DnsCheckState
 import name.dortalio.netmode.core.checks.DnsReportText
+import name.dortalio.netmode.ui.theme.Dimens
 import name.dortalio.netmode.ui.theme.NetModeColors
 import name.dortalio.netmode.ui.theme.TypeScale
 
@@ -68,7 +69,7 @@ fun DnsStatusCard(
                     BasicText(
                         text = if (en) "Check" else "Проверить",
                         modifier = Modifier
-                            .heightIn(min = 48.dp)
+                            .heightIn(min = Dimens.touch)
                             .clickable(enabled = !state.running, role = Role.Button, onClick = onCheck)
                             .padding(start = 12.dp, top = 14.dp, bottom = 14.dp),
                         style = TextStyle(color = colors.focus, fontSize = TypeScale.body.first),
@@ -105,7 +106,7 @@ fun DnsStatusCard(
                     BasicText(
                         text = if (en) "Check" else "Проверить",
                         modifier = Modifier
-                            .heightIn(min = 48.dp)
+                            .heightIn(min = Dimens.touch)
                             .clickable(enabled = !state.running, role = Role.Button, onClick = onCheck)
                             .padding(start = 12.dp, top = 14.dp, bottom = 14.dp),
                         style = TextStyle(color = colors.focus, fontSize = TypeScale.body.first),
