@@ -851,38 +851,38 @@ private fun NetModeWindowContent(
   )
 }
 
-private fun mainWindowLambda11(shareRequestDelegate: MutableState<Pair<DesktopShareSnapshot, ShareKind?>?>, value: Pair<DesktopShareSnapshot, ShareKind?>?) {
-    shareRequestDelegate.value = value
+private fun setShareRequest(shareRequestState: MutableState<Pair<DesktopShareSnapshot, ShareKind?>?>, value: Pair<DesktopShareSnapshot, ShareKind?>?) {
+    shareRequestState.value = value
 }
 
-private fun mainWindowLambda2(tabDelegate: MutableState<Tab>, value: Tab) {
-    tabDelegate.value = value
+private fun setTab(tabState: MutableState<Tab>, value: Tab) {
+    tabState.value = value
 }
 
-private fun mainWindowLambda5(panelDelegate: MutableState<String?>, value: String?) {
-    panelDelegate.value = value
+private fun setPanel(panelState: MutableState<String?>, value: String?) {
+    panelState.value = value
 }
 
-private fun mainWindowLambda8(snapshotAtDelegate: MutableState<Long?>, value: Long?) {
-    snapshotAtDelegate.value = value
+private fun setSnapshotAt(snapshotAtState: MutableState<Long?>, value: Long?) {
+    snapshotAtState.value = value
 }
 
 private fun currentTab(tabState: MutableState<Tab>): Tab = tabState.value
 
-private fun mainWindowLambda12_0(status: DesktopStatus, profile: RegionProfile, language: String, shareRequestDelegate: MutableState<Pair<DesktopShareSnapshot, ShareKind?>?>, it: ShareKind) {
+private fun requestShare(status: DesktopStatus, profile: RegionProfile, language: String, shareRequestState: MutableState<Pair<DesktopShareSnapshot, ShareKind?>?>, it: ShareKind) {
     // Captures status, profile and language as they are when the share is requested, paired with
     // its kind.
-    mainWindowLambda11(shareRequestDelegate, DesktopShareSnapshot(status, profile, language) to it)
+    setShareRequest(shareRequestState, DesktopShareSnapshot(status, profile, language) to it)
 }
 
 /**
  * Changing tab also clears the open panel and the selected snapshot, so neither carries over to
  * the new tab.
  */
-private fun mainWindowLambda13_0(tabDelegate: MutableState<Tab>, panelDelegate: MutableState<String?>, snapshotAtDelegate: MutableState<Long?>, it: Tab) {
-    mainWindowLambda2(tabDelegate, it)
-    mainWindowLambda5(panelDelegate, null)
-    mainWindowLambda8(snapshotAtDelegate, null)
+private fun switchTab(tabState: MutableState<Tab>, panelState: MutableState<String?>, snapshotAtState: MutableState<Long?>, it: Tab) {
+    setTab(tabState, it)
+    setPanel(panelState, null)
+    setSnapshotAt(snapshotAtState, null)
 }
 
 private fun bottomTabLabel(language: String, it: Tab): String {
@@ -912,65 +912,65 @@ private fun navTabLabel(language: String, it: Tab): String {
 private fun handleHomeAction(
     repository: DesktopStatusRepository,
     openShare: (ShareKind) -> Unit,
-    panelDelegate: MutableState<String?>,
-    tabDelegate: MutableState<Tab>,
+    panelState: MutableState<String?>,
+    tabState: MutableState<Tab>,
     it: Int,
 ) {
     // Action index: 0 opens the "tech" panel, 1 switches to diagnostics and starts a speed
     // measurement, and any other value opens the report share.
     when (it) {
-        0 -> mainWindowLambda5(panelDelegate, "tech")
+        0 -> setPanel(panelState, "tech")
         1 -> {
-            mainWindowLambda2(tabDelegate, Tab.DIAGNOSTICS)
+            setTab(tabState, Tab.DIAGNOSTICS)
             repository.measureSpeed()
         }
         else -> openShare(ShareKind.REPORT)
     }
 }
 
-private fun selectCategory(panelDelegate: MutableState<String?>, it: CategoryRow) {
+private fun selectCategory(panelState: MutableState<String?>, it: CategoryRow) {
     // Panel keys for categories use the form "category:<id>". The other category handler writes
     // the same key.
-    mainWindowLambda5(panelDelegate, "category:${it.id}")
+    setPanel(panelState, "category:${it.id}")
 }
 
-private fun selectSimpleCategory(panelDelegate: MutableState<String?>, it: CategoryRow) {
-    mainWindowLambda5(panelDelegate, "category:${it.id}")
+private fun selectSimpleCategory(panelState: MutableState<String?>, it: CategoryRow) {
+    setPanel(panelState, "category:${it.id}")
 }
 
-private fun mainWindowLambda14_3_0_0_9(filterDelegate: MutableIntState): Int {
-    return filterDelegate.intValue
+private fun readJournalFilter(filterState: MutableIntState): Int {
+    return filterState.intValue
 }
 
-private fun mainWindowLambda14_3_0_0_10(filterDelegate: MutableIntState, i: Int) {
-    filterDelegate.intValue = i
+private fun setJournalFilter(filterState: MutableIntState, i: Int) {
+    filterState.intValue = i
 }
 
-private fun mainWindowLambda14_3_0_0_14_0(filterDelegate: MutableIntState, it: Int) {
-    mainWindowLambda14_3_0_0_10(filterDelegate, it)
+private fun selectJournalFilter(filterState: MutableIntState, it: Int) {
+    setJournalFilter(filterState, it)
 }
 
-private fun selectProJournalRow(snapshotAtDelegate: MutableState<Long?>, it: JournalProRow) {
-    mainWindowLambda8(snapshotAtDelegate, it.at)
+private fun selectProJournalRow(snapshotAtState: MutableState<Long?>, it: JournalProRow) {
+    setSnapshotAt(snapshotAtState, it.at)
 }
 
-private fun mainWindowLambda14_3_0_0_12(pageDelegate: MutableIntState): Int {
-    return pageDelegate.intValue
+private fun readProJournalPage(pageState: MutableIntState): Int {
+    return pageState.intValue
 }
 
-private fun mainWindowLambda14_3_0_0_13(pageDelegate: MutableIntState, i: Int) {
-    pageDelegate.intValue = i
+private fun setProJournalPage(pageState: MutableIntState, i: Int) {
+    pageState.intValue = i
 }
 
-private fun mainWindowLambda14_3_0_0_16_0(pageDelegate: MutableIntState, it: Int) {
-    mainWindowLambda14_3_0_0_13(pageDelegate, it)
+private fun changeProJournalPage(pageState: MutableIntState, it: Int) {
+    setProJournalPage(pageState, it)
 }
 
 private fun selectJournalRow(
     events: List<NetEvent>,
     current: Int,
     shown: List<JournalRow>,
-    snapshotAtDelegate: MutableState<Long?>,
+    snapshotAtState: MutableState<Long?>,
     row: JournalRow,
 ) {
     // The journal shows five events per page. Rows that look alike are equal, so the clicked row
@@ -978,46 +978,46 @@ private fun selectJournalRow(
     val event = events.getOrNull(current * 5 + shown.indexOfFirst { it === row })
     // For example, the third row on page 3 maps to event 3 * 5 + 2 = 17. A row not in shown gives
     // -1, which on page 0 yields null. A null event passes null as the snapshot time.
-    mainWindowLambda8(snapshotAtDelegate, event?.at)
+    setSnapshotAt(snapshotAtState, event?.at)
 }
 
 /**
- * Steps from the captured current page, not from a fresh read of pageDelegate.
+ * Steps from the captured current page, not from a fresh read of pageState.
  */
-private fun mainWindowLambda14_3_0_0_25_0(current: Int, pageDelegate: MutableIntState) {
-    mainWindowLambda14_3_0_0_19(pageDelegate, current - 1)
+private fun showNewerJournalPage(current: Int, pageState: MutableIntState) {
+    setSimpleJournalPage(pageState, current - 1)
 }
 
-private fun mainWindowLambda14_3_0_0_26_0(current: Int, pageDelegate: MutableIntState) {
-    mainWindowLambda14_3_0_0_19(pageDelegate, current + 1)
+private fun showOlderJournalPage(current: Int, pageState: MutableIntState) {
+    setSimpleJournalPage(pageState, current + 1)
 }
 
-private fun mainWindowLambda14_3_0_0_18(pageDelegate: MutableIntState): Int {
-    return pageDelegate.intValue
+private fun readSimpleJournalPage(pageState: MutableIntState): Int {
+    return pageState.intValue
 }
 
-private fun mainWindowLambda14_3_0_0_19(pageDelegate: MutableIntState, i: Int) {
-    pageDelegate.intValue = i
+private fun setSimpleJournalPage(pageState: MutableIntState, i: Int) {
+    pageState.intValue = i
 }
 
-private fun mainWindowLambda14_3_0_0_28(periodDelegate: MutableIntState): Int {
-    return periodDelegate.intValue
+private fun readStatsPeriod(periodState: MutableIntState): Int {
+    return periodState.intValue
 }
 
-private fun mainWindowLambda14_3_0_0_29(periodDelegate: MutableIntState, i: Int) {
-    periodDelegate.intValue = i
+private fun setStatsPeriod(periodState: MutableIntState, i: Int) {
+    periodState.intValue = i
 }
 
-private fun mainWindowLambda14_3_0_0_31_0(periodDelegate: MutableIntState, it: Int) {
-    mainWindowLambda14_3_0_0_29(periodDelegate, it)
+private fun selectProStatsPeriod(periodState: MutableIntState, it: Int) {
+    setStatsPeriod(periodState, it)
 }
 
-private fun mainWindowLambda14_3_0_0_32_0(periodDelegate: MutableIntState, it: Int) {
-    mainWindowLambda14_3_0_0_29(periodDelegate, it)
+private fun selectSimpleStatsPeriod(periodState: MutableIntState, it: Int) {
+    setStatsPeriod(periodState, it)
 }
 
-private fun mainWindowLambda14_3_0_0_33_0(panelDelegate: MutableState<String?>, it: String) {
-    mainWindowLambda5(panelDelegate, it)
+private fun openSettingsPanel(panelState: MutableState<String?>, it: String) {
+    setPanel(panelState, it)
 }
 
 /**
