@@ -869,24 +869,24 @@ private fun setSnapshotAt(snapshotAtState: MutableState<Long?>, value: Long?) {
 
 private fun currentTab(tabState: MutableState<Tab>): Tab = tabState.value
 
-private fun requestShare(status: DesktopStatus, profile: RegionProfile, language: String, shareRequestState: MutableState<Pair<DesktopShareSnapshot, ShareKind?>?>, it: ShareKind) {
+private fun requestShare(status: DesktopStatus, profile: RegionProfile, language: String, shareRequestState: MutableState<Pair<DesktopShareSnapshot, ShareKind?>?>, kind: ShareKind) {
     // Captures status, profile and language as they are when the share is requested, paired with
     // its kind.
-    setShareRequest(shareRequestState, DesktopShareSnapshot(status, profile, language) to it)
+    setShareRequest(shareRequestState, DesktopShareSnapshot(status, profile, language) to kind)
 }
 
 /**
  * Changing tab also clears the open panel and the selected snapshot, so neither carries over to
  * the new tab.
  */
-private fun switchTab(tabState: MutableState<Tab>, panelState: MutableState<String?>, snapshotAtState: MutableState<Long?>, it: Tab) {
-    setTab(tabState, it)
+private fun switchTab(tabState: MutableState<Tab>, panelState: MutableState<String?>, snapshotAtState: MutableState<Long?>, next: Tab) {
+    setTab(tabState, next)
     setPanel(panelState, null)
     setSnapshotAt(snapshotAtState, null)
 }
 
-private fun bottomTabLabel(language: String, it: Tab): String {
-    return UiTexts.tabSpoken(it, language)
+private fun bottomTabLabel(language: String, tab: Tab): String {
+    return UiTexts.tabSpoken(tab, language)
 }
 
 @Composable
@@ -905,8 +905,8 @@ private fun bottomSectionContent(
     )
 }
 
-private fun navTabLabel(language: String, it: Tab): String {
-    return UiTexts.tabSpoken(it, language)
+private fun navTabLabel(language: String, tab: Tab): String {
+    return UiTexts.tabSpoken(tab, language)
 }
 
 private fun handleHomeAction(
@@ -914,11 +914,11 @@ private fun handleHomeAction(
     openShare: (ShareKind) -> Unit,
     panelState: MutableState<String?>,
     tabState: MutableState<Tab>,
-    it: Int,
+    index: Int,
 ) {
     // Action index: 0 opens the "tech" panel, 1 switches to diagnostics and starts a speed
     // measurement, and any other value opens the report share.
-    when (it) {
+    when (index) {
         0 -> setPanel(panelState, "tech")
         1 -> {
             setTab(tabState, Tab.DIAGNOSTICS)
@@ -928,42 +928,42 @@ private fun handleHomeAction(
     }
 }
 
-private fun selectCategory(panelState: MutableState<String?>, it: CategoryRow) {
+private fun selectCategory(panelState: MutableState<String?>, row: CategoryRow) {
     // Panel keys for categories use the form "category:<id>". The other category handler writes
     // the same key.
-    setPanel(panelState, "category:${it.id}")
+    setPanel(panelState, "category:${row.id}")
 }
 
-private fun selectSimpleCategory(panelState: MutableState<String?>, it: CategoryRow) {
-    setPanel(panelState, "category:${it.id}")
+private fun selectSimpleCategory(panelState: MutableState<String?>, row: CategoryRow) {
+    setPanel(panelState, "category:${row.id}")
 }
 
 private fun readJournalFilter(filterState: MutableIntState): Int {
     return filterState.intValue
 }
 
-private fun setJournalFilter(filterState: MutableIntState, i: Int) {
-    filterState.intValue = i
+private fun setJournalFilter(filterState: MutableIntState, index: Int) {
+    filterState.intValue = index
 }
 
-private fun selectJournalFilter(filterState: MutableIntState, it: Int) {
-    setJournalFilter(filterState, it)
+private fun selectJournalFilter(filterState: MutableIntState, index: Int) {
+    setJournalFilter(filterState, index)
 }
 
-private fun selectProJournalRow(snapshotAtState: MutableState<Long?>, it: JournalProRow) {
-    setSnapshotAt(snapshotAtState, it.at)
+private fun selectProJournalRow(snapshotAtState: MutableState<Long?>, row: JournalProRow) {
+    setSnapshotAt(snapshotAtState, row.at)
 }
 
 private fun readProJournalPage(pageState: MutableIntState): Int {
     return pageState.intValue
 }
 
-private fun setProJournalPage(pageState: MutableIntState, i: Int) {
-    pageState.intValue = i
+private fun setProJournalPage(pageState: MutableIntState, page: Int) {
+    pageState.intValue = page
 }
 
-private fun changeProJournalPage(pageState: MutableIntState, it: Int) {
-    setProJournalPage(pageState, it)
+private fun changeProJournalPage(pageState: MutableIntState, page: Int) {
+    setProJournalPage(pageState, page)
 }
 
 private fun selectJournalRow(
@@ -996,28 +996,28 @@ private fun readSimpleJournalPage(pageState: MutableIntState): Int {
     return pageState.intValue
 }
 
-private fun setSimpleJournalPage(pageState: MutableIntState, i: Int) {
-    pageState.intValue = i
+private fun setSimpleJournalPage(pageState: MutableIntState, page: Int) {
+    pageState.intValue = page
 }
 
 private fun readStatsPeriod(periodState: MutableIntState): Int {
     return periodState.intValue
 }
 
-private fun setStatsPeriod(periodState: MutableIntState, i: Int) {
-    periodState.intValue = i
+private fun setStatsPeriod(periodState: MutableIntState, period: Int) {
+    periodState.intValue = period
 }
 
-private fun selectProStatsPeriod(periodState: MutableIntState, it: Int) {
-    setStatsPeriod(periodState, it)
+private fun selectProStatsPeriod(periodState: MutableIntState, period: Int) {
+    setStatsPeriod(periodState, period)
 }
 
-private fun selectSimpleStatsPeriod(periodState: MutableIntState, it: Int) {
-    setStatsPeriod(periodState, it)
+private fun selectSimpleStatsPeriod(periodState: MutableIntState, period: Int) {
+    setStatsPeriod(periodState, period)
 }
 
-private fun openSettingsPanel(panelState: MutableState<String?>, it: String) {
-    setPanel(panelState, it)
+private fun openSettingsPanel(panelState: MutableState<String?>, panel: String) {
+    setPanel(panelState, panel)
 }
 
 /**
