@@ -495,10 +495,10 @@ private fun SettingsPage(
     // The list is built once and reused as the first pro section, so basic items look and act the
     // same in both layouts.
     val basics = buildList {
-        add(SettingsItem.Toggle(UiTexts.LIGHT_THEME.resolve(language), null, settings.lightTheme) { setFirstFlag(repository, it) })
-        add(SettingsItem.Toggle(UiTexts.ALERT_CHANGE.resolve(language), null, settings.alertOnModeChange) { setThirdFlag(repository, it) })
+        add(SettingsItem.Toggle(UiTexts.LIGHT_THEME.resolve(language), null, settings.lightTheme) { setLightTheme(repository, it) })
+        add(SettingsItem.Toggle(UiTexts.ALERT_CHANGE.resolve(language), null, settings.alertOnModeChange) { setAlertOnModeChange(repository, it) })
         add(SettingsItem.Link(UiTexts.REGION.resolve(language), repository.profile.displayTitle(language)) { onPanel("region") })
-        add(SettingsItem.Toggle(UiTexts.PRO_MODE.resolve(language), UiTexts.PRO_MODE_SUB.resolve(language), settings.proMode) { setSecondFlag(repository, it) })
+        add(SettingsItem.Toggle(UiTexts.PRO_MODE.resolve(language), UiTexts.PRO_MODE_SUB.resolve(language), settings.proMode) { setProMode(repository, it) })
         // The login toggle is added only when canChangeLogin is true. Its label is picked by
         // comparing language with "ru" rather than through UiTexts, so every other language gets
         // the English text.
@@ -532,7 +532,7 @@ private fun SettingsPage(
             UiTexts.SECTION_MAIN.resolve(language) to basics,
             UiTexts.SECTION_CHECK.resolve(language) to listOf(
                 SettingsItem.Link(UiTexts.INTERVAL.resolve(language), UiTexts.interval(settings.intervalMinutes, language)) { onPanel("interval") },
-                SettingsItem.Toggle(UiTexts.ON_NETWORK_CHANGE.resolve(language), null, settings.onNetworkChange) { setSixthFlag(repository, it) },
+                SettingsItem.Toggle(UiTexts.ON_NETWORK_CHANGE.resolve(language), null, settings.onNetworkChange) { setOnNetworkChange(repository, it) },
                 SettingsItem.Link(UiTexts.PROBES.resolve(language), settings.probeSet.id) { onPanel("probes") },
             ),
             UiTexts.SECTION_DATA.resolve(language) to listOf(
@@ -608,7 +608,7 @@ private fun DetailPanel(
             panel == "interval" -> {
                 Label(UiTexts.INTERVAL.resolve(language), colors.text, 19, true)
                 listOf(1, 5, 15, 30, 60).forEach { minutes -> Action(UiTexts.interval(minutes, language) + if (status.settings.intervalMinutes == minutes) " ✓" else "",
-                    colors.surface2, colors.text, true, remember(repository, minutes, onClose) { { applyPanelValue(repository, onClose, minutes) } }) }
+                    colors.surface2, colors.text, true, remember(repository, minutes, onClose) { { applyInterval(repository, onClose, minutes) } }) }
             }
         }
     }
@@ -1388,24 +1388,24 @@ private fun pickTechOrSites(onTech: () -> Unit, onSites: () -> Unit, index: Int)
     }
 }
 
-private fun setFirstFlag(repository: DesktopStatusRepository, enabled: Boolean) {
+private fun setLightTheme(repository: DesktopStatusRepository, enabled: Boolean) {
     repository.updateSettings { settings -> settings.copy(lightTheme = enabled) }
 }
 
-private fun setSecondFlag(repository: DesktopStatusRepository, enabled: Boolean) {
+private fun setProMode(repository: DesktopStatusRepository, enabled: Boolean) {
     repository.updateSettings { settings -> settings.copy(proMode = enabled) }
 }
 
-private fun setThirdFlag(repository: DesktopStatusRepository, enabled: Boolean) {
+private fun setAlertOnModeChange(repository: DesktopStatusRepository, enabled: Boolean) {
     repository.updateSettings { settings -> settings.copy(alertOnModeChange = enabled) }
 }
 
-private fun setSixthFlag(repository: DesktopStatusRepository, enabled: Boolean) {
+private fun setOnNetworkChange(repository: DesktopStatusRepository, enabled: Boolean) {
     repository.updateSettings { settings -> settings.copy(onNetworkChange = enabled) }
 }
 
-private fun applyPanelValue(repository: DesktopStatusRepository, onClose: () -> Unit, value: Int) {
-    repository.updateSettings { settings -> settings.copy(intervalMinutes = value) }
+private fun applyInterval(repository: DesktopStatusRepository, onClose: () -> Unit, minutes: Int) {
+    repository.updateSettings { settings -> settings.copy(intervalMinutes = minutes) }
     onClose()
 }
 
