@@ -836,9 +836,8 @@ private fun NetModeWindowContent(
   windowScope.window.minimumSize = Dimension(720, 520)
   // The effect below restarts only when the counter differs from the last one, so a repeated
   // equal value does not refocus.
-  val requested = openRequest
   // Each new open request brings the window to the front.
-  LaunchedEffect(requested) { windowScope.bringWindowToFront() }
+  LaunchedEffect(openRequest) { windowScope.bringWindowToFront() }
   MainWindow(
     repository = repository,
     status = status,
@@ -1092,7 +1091,7 @@ private fun PageButtons(
     }
 }
 
-// The main window's content: the title row with its actions, and the
+// The main window's top bar: the title row with its actions, and the
 // optional error and login messages below it.
 @Composable
 private fun DesktopTopBar(
