@@ -53,7 +53,7 @@ internal fun PersonalSitesPanel(
         val currentPage = page.coerceIn(0, pages - 1)
         // The button is enabled only when normalizePersonalTarget accepts the text. The raw text,
         // not the normalized form, is what gets passed on.
-        val valideTarget = normalizePersonalTarget(target) != null
+        val validTarget = normalizePersonalTarget(target) != null
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Label(sitesTitle(language), colors.text, 19, bold = true)
             Label(if (language == "ru") "Сохраняются при обновлении. На режим сети не влияют." else "Saved across updates. Do not affect the network mode.", colors.text2, 14)
@@ -66,7 +66,7 @@ internal fun PersonalSitesPanel(
                     singleLine = true,
                     cursorBrush = SolidColor(colors.text),
                 )
-                Action(if (language == "ru") "Добавить сайт" else "Add site", colors.button, colors.onButton, enabled = valideTarget) {
+                Action(if (language == "ru") "Добавить сайт" else "Add site", colors.button, colors.onButton, enabled = validTarget) {
                     repository.addPersonalSite(target)
                     target = ""
                 }
