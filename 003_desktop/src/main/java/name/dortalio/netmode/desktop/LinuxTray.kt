@@ -69,7 +69,7 @@ class LinuxTray private constructor(
             val registered = properties.Get<Boolean>(
                 "org.kde.StatusNotifierWatcher",
                 "IsStatusNotifierHostRegistered",
-            ) as Boolean
+            )
             // With no host registered, nothing would display the item, so it counts as
             // unavailable.
             if (!registered) false else {
