@@ -210,8 +210,8 @@ public class DesktopStatusRepository(
           mode = verdict.mode,
           verdict = verdict,
           categories = CategoryStatus.of(profile, verdict, enabledProbeIds),
-          events = (before.events + newEvents).takeLast(2_048),
-          checks = if (newEvents.isEmpty()) before.checks else (before.checks + (verdict.checkedAt to verdict)).toList().takeLast(128).toMap(),
+          events = (before.events + newEvents).takeLast(DesktopStore.MAX_EVENTS),
+          checks = if (newEvents.isEmpty()) before.checks else (before.checks + (verdict.checkedAt to verdict)).toList().takeLast(DesktopStore.MAX_CHECKS).toMap(),
           checking = false,
         )
       }
