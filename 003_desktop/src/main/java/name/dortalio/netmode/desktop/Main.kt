@@ -726,7 +726,7 @@ private fun onProModeChange(repository: DesktopStatusRepository, checked: Boolea
 }
 
 // With a tray icon the window is only hidden; without one, closing it quits the app.
-private fun handleTrayExit(
+private fun handleWindowClose(
     traySupported: Boolean,
     applicationScope: ApplicationScope,
     visible: MutableState<Boolean>,
