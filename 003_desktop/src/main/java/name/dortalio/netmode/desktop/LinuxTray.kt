@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 import name.dortalio.netmode.core.model.NetworkMode
+import name.dortalio.netmode.ui.mode.ModeVisuals
 import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.DBus
@@ -163,3 +164,10 @@ class LinuxTray private constructor(
         }
     }
 }
+
+/**
+ * For example, StatusLowData becomes netmode-low-data-symbolic.
+ */
+fun symbolicIconName(mode: NetworkMode): String =
+    "netmode-" + ModeVisuals.statusIcon(mode).name.removePrefix("Status")
+        .replace(Regex("([a-z])([A-Z0-9])"), "$1-$2").lowercase() + "-symbolic"
