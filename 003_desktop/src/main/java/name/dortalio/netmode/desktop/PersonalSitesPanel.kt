@@ -80,9 +80,8 @@ internal fun PersonalSitesPanel(
                             // Results are matched by id. With no verdict or no matching result,
                             // the row falls back to the site's target.
                             val result = status.verdict?.personalResults?.firstOrNull { it.spec.id == site.id }
-                            // A null failure title also shows the target, so only failures replace
-                            // it.
-                            Label(result?.let { HomeStates.failureTitle(it.outcome, language) ?: site.target } ?: site.target, colors.text2, 13)
+                            // A checked site shows the title of its outcome, "Reachable" included.
+                            Label(result?.let { HomeStates.failureTitle(it.outcome, language) } ?: site.target, colors.text2, 13)
                         }
                         Box(Modifier.width(100.dp)) { Action(if (language == "ru") "Удалить" else "Remove", colors.surface2, colors.text, true) { repository.removePersonalSite(site.id) } }
                     }

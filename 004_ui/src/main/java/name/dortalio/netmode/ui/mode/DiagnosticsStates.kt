@@ -269,7 +269,7 @@ object DiagnosticsStates {
                 "$it${if (ru) " мс" else " ms"}"
             }
         } ?: result.latencyMs
-            ?.takeIf { it > 0 }
+            .takeIf { it > 0 }
             ?.let { "$it ${if (ru) "мс" else "ms"}" }
         return ProbeLine(
             title = result.spec.title,
