@@ -44,7 +44,7 @@ class RepositoryTest {
         assertTrue(first.verdict!!.durationMs > 0)
         assertEquals(listOf(EventType.TRANSPORT, EventType.MODE), first.events.map { it.type })
         val checks = root.resolve("checks.jsonl")
-        assertEquals(listOf(first.verdict!!.outcomes()), checks.readLines().map { JournalCodec.decodeCheck(it)!!.outcomes() })
+        assertEquals(listOf(first.verdict.outcomes()), checks.readLines().map { JournalCodec.decodeCheck(it)!!.outcomes() })
         assertEquals(first.events, root.resolve("events.jsonl").readLines().map { JournalCodec.decodeEvent(it) })
 
         val restarted = repo()

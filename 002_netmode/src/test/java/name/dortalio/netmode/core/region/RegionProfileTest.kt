@@ -31,7 +31,7 @@ class RegionProfileTest {
             "speedPlan":{"id":"sp","latency":[{"host":"ya.ru"}],"downloads":[${download()}]},"tiers""""))
         assertEquals(listOf("ru", "001", "gov", "old"), listOf(profile.title, profile.mcc.single(), profile.categories.single().id, profile.standaloneProbes[0].formerIds.single()))
         assertEquals(listOf(true, 204, 0.5, ProbeKind.GENERATE_204, ProbeSet.MID), listOf(profile.experimental, profile.captiveProbe!!.expectStatus,
-            profile.tiers[0].minSuccessRatio, profile.captiveProbe!!.kind, profile.standaloneProbes[0].set))
+            profile.tiers[0].minSuccessRatio, profile.captiveProbe.kind, profile.standaloneProbes[0].set))
         assertEquals("Strict", profile.simpleStateOf(NetworkMode.GOV_ONLY)!!.title(NetworkMode.GOV_ONLY, "en"))
         assertEquals(listOf("e", "Open!"), listOf(profile.bell!!.firedLift.resolve("ru"), profile.modeTitles[NetworkMode.OPEN]!!.resolve("ru")))
         assertEquals(Triple(443, 6, 1000L), profile.speedPlan!!.let { Triple(it.latency[0].port, it.samplesPerHost, it.plannedBytes) })
