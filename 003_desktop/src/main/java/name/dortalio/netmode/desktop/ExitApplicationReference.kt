@@ -5,8 +5,8 @@ import androidx.compose.ui.window.ApplicationScope
 /**
  * Lets exitApplication be passed wherever a () -> Unit callback is expected.
  */
-private class ExitApplicationReference(private val receiver: ApplicationScope) : () -> Unit {
+private class ExitApplicationReference(private val application: ApplicationScope) : () -> Unit {
     override fun invoke() {
-        receiver.exitApplication()
+        application.exitApplication()
     }
 }
